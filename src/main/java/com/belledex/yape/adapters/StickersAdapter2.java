@@ -16,7 +16,7 @@ import com.belledex.yape.utils.Effect;
 import java.util.ArrayList;
 
 /**
- * Same as StickersAdapter, but rows come from Effects and show their thumbnail0 bitmap. iconId is
+ * Same as StickersAdapter, but rows come from Effects and show their thumbnailBitmap. iconId is
  * always reported as 0.
  */
 public class StickersAdapter2 extends RecyclerView.Adapter<StickersAdapter2.ViewHolder> {
@@ -51,8 +51,8 @@ public class StickersAdapter2 extends RecyclerView.Adapter<StickersAdapter2.View
 
                     // Layout update callback
                     if ((mAdapter.mCallback != null) && (toolId >= 0)) {
-                        // Passes the Effect's own thumbnail0 bitmap, not a decoded copy.
-                        Bitmap bmp = mAdapter.mItems.get(toolId).thumbnail0;
+                        // Passes the Effect's own thumbnailBitmap, not a decoded copy.
+                        Bitmap bmp = mAdapter.mItems.get(toolId).thumbnailBitmap;
                         mAdapter.mCallback.onStickerSelected(bmp, toolId, 0);
                     }
                 }
@@ -60,7 +60,7 @@ public class StickersAdapter2 extends RecyclerView.Adapter<StickersAdapter2.View
         }
 
         void setToolId(int id) {
-            preview.setImageBitmap(mAdapter.mItems.get(id).thumbnail0);
+            preview.setImageBitmap(mAdapter.mItems.get(id).thumbnailBitmap);
             toolId = id;
         }
 

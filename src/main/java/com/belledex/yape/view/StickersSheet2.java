@@ -114,9 +114,9 @@ public class StickersSheet2 extends BottomSheetDialogFragment {
                     m_effect.name = parser.getAttributeValue(null, "id");
                     // decodeFile returns null for an unreadable image, and the getHeight call
                     // below then throws, ending the load.
-                    m_effect.thumbnail0 = BitmapFactory.decodeFile(m_effect.filename);
-                    m_effect.thumbnail = new Mat(m_effect.thumbnail0.getHeight(), m_effect.thumbnail0.getWidth(), CvType.CV_8UC3);
-                    Utils.bitmapToMat(m_effect.thumbnail0, m_effect.thumbnail);
+                    m_effect.thumbnailBitmap = BitmapFactory.decodeFile(m_effect.filename);
+                    m_effect.thumbnail = new Mat(m_effect.thumbnailBitmap.getHeight(), m_effect.thumbnailBitmap.getWidth(), CvType.CV_8UC3);
+                    Utils.bitmapToMat(m_effect.thumbnailBitmap, m_effect.thumbnail);
                     count++;
                     Log.d("YAPEDDD", " - sticker " + count + " id = " + parser.getAttributeValue(null, "id") + " file = "  + parser.getAttributeValue(null, "file"));
                     mStickers.add(m_effect);

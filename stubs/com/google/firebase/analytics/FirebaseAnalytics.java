@@ -1,0 +1,25 @@
+// Stand-in for Firebase Analytics: nothing is sent anywhere; logEvent only writes the event to the
+// Android log (tag "FirebaseAnalytics").
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics sInstance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new FirebaseAnalytics();
+        }
+        return sInstance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d("FirebaseAnalytics", "event " + name + (params != null ? " " + params : ""));
+    }
+}
