@@ -240,6 +240,8 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
         mImageView.setMaskColor(new Scalar(255,0,0,128));
         mImageView.setGesturesEnabled(false);
         mImageView.setCustomTouchListener((view, motionEvent) -> onTouch(view, motionEvent));
+        mScaleGestureDetector = new ScaleGestureDetector(this, new SimpleOnScaleGestureListener());
+        mRotationGestureDetector = new RotationGestureDetector(this, mImageView);
 
         mChooseFrameSize = findViewById(R.id.choose_format);
         mChooseFrameSize.setOnClickListener(view -> {
@@ -575,7 +577,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
     }
 
     /**
-     * mCurrentAngle holds the angle of the running gesture; onRotationEnd adds it to mAngle.
+     * mCurrentAngle holds the angle of the running gesture; onRotationEnd moves it to mAngle.
      */
     @Override
     public void onRotationBegin(RotationGestureDetector detector) {
@@ -591,6 +593,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
     @Override
     public void onRotationEnd(RotationGestureDetector detector) {
         mAngle += mCurrentAngle;
+        mCurrentAngle = 0;
     }
 
     /**
@@ -659,7 +662,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
                 paint.setColor(getResources().getColor(R.color.black));
                 canvas.drawRect(layout.rect, paint);
                 if (layout.image != null) {
-                    float scale = mCurrent != null ? mScale : layout.scale;
+                    float scale = layout == mCurrent ? mScale : layout.scale;
                     Bitmap bitmap;
                     if (scale != 1f) {
                         int w = (int) (layout.image.getWidth() * scale);
@@ -1476,14 +1479,13 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
     }
 
     /**
-     * mSaved is set before saveImage reports back. The button stays greyed and disabled until the
-     * save callback runs or 2.5 s pass, whichever comes first; both paths re-enable it.
+     * mSaved is set once saveImage reports a written file. The button stays greyed and disabled
+     * until the save callback runs or 2.5 s pass, whichever comes first; both paths re-enable it.
      */
     public void save() {
         Bundle bundle = new Bundle();
         bundle.putString("tool_name", mCurrentCollageName);
         FirebaseAnalytics.getInstance(this).logEvent("save_collage", bundle);
-        mSaved = true;
         mSave.setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_IN);
         mSave.setEnabled(false);
         mSave.invalidate();
@@ -1496,6 +1498,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
             mSave.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
             mSave.setEnabled(true);
             mSave.invalidate();
+            mSaved |= result;
             // No dialog is shown on a finishing activity, because its window would leak.
             if (!isFinishing()) {
                 if (result) {

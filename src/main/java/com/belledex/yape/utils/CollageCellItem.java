@@ -77,12 +77,14 @@ public class CollageCellItem
     }
 
     /**
-     * Centre-crops the image to the cell's aspect ratio.
+     * Centre-crops the image to the cell's aspect ratio. The pan offsets belong to the old crop,
+     * so they are dropped.
      */
     public void fit()
     {
         //Fit to the cell the dst rectangle
         srcRect = new Rect(0, 0, image.getWidth(), image.getHeight());
+        dx = dy = 0;
 
         //Proportions needed
         float h = (float)rect.height() / (float)rect.width();
