@@ -34,6 +34,7 @@ public class StartScreenActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StartScreenActivity.class.getName(), launch.getComponent().getClassName());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        EditorDriver.freshFileProviderRoots();
         Activity activity = Robolectric.buildActivity(StartScreenActivity.class, launch).setup().get();
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);

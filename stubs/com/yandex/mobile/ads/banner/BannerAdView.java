@@ -17,6 +17,12 @@ public class BannerAdView extends View {
         super(context);
     }
 
+    /** With no ad there is nothing to show: the banner takes no height, whatever its layout asks. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdUnitId(String adUnitId) {
     }
 
