@@ -69,9 +69,12 @@ JNIEXPORT void JNICALL TOOL(SeamlessCloningTool_OverlayForeground)(JNIEnv *, job
     overlayWithMask(bg, fg, mask, out, x, y, alpha);
 }
 
-// The sharp subject (msk 255) over the blurred background, both the size of the image.
+// The sharp subject (msk 255) over the blurred background, both the size of the image. The blurred copy keeps
+// the segmentation's alpha (0 behind the subject); the result is opaque.
 JNIEXPORT void JNICALL TOOL(BgBlurTool_OverlayForeground)(JNIEnv *, jobject, jlong img, jlong fg, jlong msk, jlong out) {
     overlayWithMask(img, fg, msk, out, mat(img).cols / 2, mat(img).rows / 2, 100);
+    if (mat(out).channels() == 4)
+        cv::insertChannel(cv::Mat(mat(out).size(), CV_8UC1, cv::Scalar(255)), mat(out), 3);
 }
 
 // The foreground's own alpha is its mask.

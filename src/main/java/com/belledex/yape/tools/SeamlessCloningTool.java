@@ -323,6 +323,7 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
     @Override
     public void onRotationEnd(RotationGestureDetector detector) {
         this.mAngle += this.mCurrentAngle;
+        this.mCurrentAngle = 0;
     }
 
     /**
