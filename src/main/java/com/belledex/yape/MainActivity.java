@@ -676,7 +676,7 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
                 if (mAspectRatioView == null) {
                     mAspectRatioView = ViewFactory.createAndConfigureView(
                             this, AspectRatioView.class, mMainLayout, R.dimen.choose_tool_item_size);
-                    // Positions 0 to 7 map to free, 4:5, square, 3:4, 4:3, 9:16, 16:9 and 7:5. Any
+                    // Positions 0 to 7 map to free, 4:5, square, 4:3, 3:4, 16:9, 9:16 and 7:5. Any
                     // other position leaves the crop mode as it was. The callback is registered
                     // only once, when the view is first created.
                     mAspectRatioView.setCallback(position -> {
@@ -687,13 +687,13 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
                         else if (position == 2)
                             mCropView.setCropMode(CropImageView.CropMode.SQUARE);
                         else if (position == 3)
-                            mCropView.setCropMode(CropImageView.CropMode.RATIO_3_4);
-                        else if (position == 4)
                             mCropView.setCropMode(CropImageView.CropMode.RATIO_4_3);
+                        else if (position == 4)
+                            mCropView.setCropMode(CropImageView.CropMode.RATIO_3_4);
                         else if (position == 5)
-                            mCropView.setCropMode(CropImageView.CropMode.RATIO_9_16);
-                        else if (position == 6)
                             mCropView.setCropMode(CropImageView.CropMode.RATIO_16_9);
+                        else if (position == 6)
+                            mCropView.setCropMode(CropImageView.CropMode.RATIO_9_16);
                         else if (position == 7)
                             mCropView.setCustomRatio(7, 5);
                     });

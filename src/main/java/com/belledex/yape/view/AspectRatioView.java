@@ -59,11 +59,12 @@ public class AspectRatioView extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * Goes through onClick, so if Free is already selected this toggles it off and reports -1
-     * instead.
+     * Clears the last session's choice first, so that the click on Free selects it and reports 0
+     * even when Free was selected before.
      */
     public void prepare() {
         setVisibility(VISIBLE);
+        resetSelection();
         onClick(mFree);
     }
 
