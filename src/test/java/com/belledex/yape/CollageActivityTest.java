@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belledex.yape.view.FancyButtons;
@@ -83,15 +82,9 @@ public class CollageActivityTest {
         drawWindow();
     }
 
-    /**
-     * FileProvider keeps its roots in a static cache; the next test has other folders, so the
-     * cache is emptied.
-     */
     @After
-    public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    public void forgetFileProviderRoots() {
+        EditorDriver.freshFileProviderRoots();
     }
 
     @Test
