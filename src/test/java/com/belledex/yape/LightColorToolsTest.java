@@ -90,11 +90,12 @@ public class LightColorToolsTest {
     }
 
     @Test
-    public void brightnessAddsTheWheelValue() {
+    public void brightnessAddsTheWheelValueToTheColoursOnly() {
         MainActivity a = tool(plain(Color.rgb(100, 90, 80)), "b.png", R.string.tool_brightness);
-        wheel(a, 60, -100);
+        wheel(a, -60, -100);
         confirm(a);
-        near(new int[]{160, 150, 140}, rgb(a, 80, 60));
+        near(new int[]{40, 30, 20}, rgb(a, 80, 60));
+        assertEquals(255, Color.alpha(image(a).getPixel(80, 60)));
     }
 
     @Test

@@ -5,7 +5,9 @@ import com.belledex.yape.R;
 import com.belledex.yape.view.ImageViewWithEditableMask;
 import com.belledex.yape.view.WheelView;
 
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 
 /**
  * Shifts brightness by a constant offset set on the wheel.
@@ -20,8 +22,9 @@ public class BrightnessTool extends BaseLevelsEditTool {
 
     @Override
     protected boolean apply(Mat source, Mat target, float power) {
-        // The offset is added to every channel. With 8-bit data, 200 + 100 saturates to 255.
-        source.convertTo(target, -1, 1., power);
+        // The offset is added to the colour channels, not to alpha. With 8-bit data, 200 + 100
+        // saturates to 255.
+        Core.add(source, new Scalar(power, power, power, 0), target);
         return true;
     }
 
