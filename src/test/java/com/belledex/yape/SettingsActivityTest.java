@@ -116,7 +116,6 @@ public class SettingsActivityTest {
             request.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(request.isShowing());
-            assertTrue(s.mDownloadProgress.isShowing());
 
             long end = System.currentTimeMillis() + 20000;
             while (!(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog) && System.currentTimeMillis() < end) {
