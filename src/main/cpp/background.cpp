@@ -2,7 +2,6 @@
 // (SeamlessCloningTool.CloneForegroundToImage).
 #include "common.hpp"
 
-#include <condition_variable>
 #include <limits>
 #include <memory>
 #include <mutex>
@@ -18,9 +17,7 @@ namespace {
 // at a time, each time at the border pixel of highest priority (confidence × strength of the isophote that
 // runs into the target) with the best-matching fully known patch of the source area.
 struct Inpainter {
-    std::mutex lock;
-    std::condition_variable prepared;
-    int preparing = 0;
+    std::mutex lock;        // PrepareInpainter runs on its own threads, Inpaint on a worker, the rest on the UI thread
 
     cv::Mat image;          // CV_8UC3, the picture as PrepareInpainter got it
     int resolution = 0;     // OpeningTool.Resolution ordinal: SD 0, HD 1, FullHD 2, UltraHD 3, K4 4
@@ -177,11 +174,10 @@ void failRun(Inpainter &s, int code) {
 
 extern "C" {
 
-// Keeps an RGB copy of the picture for the next run; the Java side may call it on several threads.
+// Keeps an RGB copy of the picture for the next run.
 JNIEXPORT void JNICALL TOOL(ObjectsRemovalTool_PrepareInpainter)(JNIEnv *env, jobject thiz, jlong src, jint resolutionId) {
     std::shared_ptr<Inpainter> s = inpainterOf(env, thiz);
-    std::unique_lock<std::mutex> guard(s->lock);
-    s->preparing++;
+    std::lock_guard<std::mutex> guard(s->lock);
     const cv::Mat &in = mat(src);
     cv::Mat rgb;
     if (in.channels() == 4)
@@ -192,8 +188,6 @@ JNIEXPORT void JNICALL TOOL(ObjectsRemovalTool_PrepareInpainter)(JNIEnv *env, jo
     s->resolution = resolutionId;
     s->running = s->completed = false;
     s->errorCode = 0;
-    s->preparing--;
-    s->prepared.notify_all();
 }
 
 // Starts a run: target = non-zero pixels of targetMask; sources = patches wholly outside the target, centred in
@@ -202,8 +196,7 @@ JNIEXPORT void JNICALL TOOL(ObjectsRemovalTool_InitInpainter)(JNIEnv *env, jobje
                                                                jint patchSize, jfloat maxPerturbation) {
     std::shared_ptr<Inpainter> sp = inpainterOf(env, thiz);
     Inpainter &s = *sp;
-    std::unique_lock<std::mutex> guard(s.lock);
-    s.prepared.wait(guard, [&] { return s.preparing == 0; });
+    std::lock_guard<std::mutex> guard(s.lock);
     s.errorStr.clear();
     s.errorCode = 0;
     s.running = s.completed = false;
@@ -226,9 +219,9 @@ JNIEXPORT void JNICALL TOOL(ObjectsRemovalTool_InitInpainter)(JNIEnv *env, jobje
     s.confidence = cv::Mat(s.image.size(), CV_32FC1, cv::Scalar(1));
     s.confidence.setTo(0, s.unknown);
     s.half = std::max(1, std::min(patchSize, 81) / 2);
-    // Bigger pictures: sparser candidates and compared pixels.
+    // Bigger patches and pictures: sparser candidates and compared pixels.
     s.step = std::max(1, s.half / 6);
-    int stride = std::max(1, s.half / 3) + std::max(0, (int) s.resolution - 1);
+    int stride = std::max(1, s.half / 3) + std::max(0, s.resolution - 1);
 
     cv::Rect search(0, 0, s.image.cols, s.image.rows);
     if (sourceMask == 0) {
@@ -317,10 +310,8 @@ JNIEXPORT void JNICALL TOOL(SeamlessCloningTool_CloneForegroundToImage)(JNIEnv *
         fg(from).copyTo(src(dst));
         cv::Mat(mask(from) != 0).copyTo(placed(dst));
     }
-    cv::Mat inner(bg.size(), CV_8UC1, cv::Scalar(0));
-    if (bg.cols > 2 && bg.rows > 2)
-        placed(cv::Rect(1, 1, bg.cols - 2, bg.rows - 2)).copyTo(inner(cv::Rect(1, 1, bg.cols - 2, bg.rows - 2)));
-    cv::Rect box = cv::boundingRect(inner);
+    cv::rectangle(placed, frame, cv::Scalar(0));
+    cv::Rect box = cv::boundingRect(placed);
     if (box.empty()) {
         bg.copyTo(mat(targetAddr));
         return;
@@ -328,7 +319,7 @@ JNIEXPORT void JNICALL TOOL(SeamlessCloningTool_CloneForegroundToImage)(JNIEnv *
     // seamlessClone puts the mask's bounding box centred at p; this p puts it back where it is.
     cv::Point p(box.x + box.width / 2, box.y + box.height / 2);
     cv::Mat out;
-    cv::seamlessClone(src, bg, inner, p, out, type == 1 ? cv::MIXED_CLONE : cv::NORMAL_CLONE);
+    cv::seamlessClone(src, bg, placed, p, out, type == 1 ? cv::MIXED_CLONE : cv::NORMAL_CLONE);
     out.copyTo(mat(targetAddr));
 }
 

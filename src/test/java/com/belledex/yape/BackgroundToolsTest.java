@@ -7,8 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -167,10 +165,9 @@ public class BackgroundToolsTest {
         MainActivity a = open(plain(200, 150, SKY), "photo.png");
         chooseTool(a, R.string.tool_seamless_cloning);
         click(a.findViewById(R.id.choose_foreground));
-        pickInGallery(a, fill(plain(60, 60, Color.WHITE), 20, 20, 40, 40, Color.BLACK));
+        pickInGallery(a, fill(plain(60, 60, Color.WHITE), 10, 25, 50, 35, Color.BLACK));   // a black bar on white
         idleUntil(() -> a.findViewById(R.id.run_clone).isShown());
-        PointF centre = viewPoint(a, 100, 75);
-        turn(a.mImageView, centre.x, centre.y, 40, 45);
+        EffectsToolsTest.quarterTurn(a, 100, 75);
         click(a.findViewById(R.id.edit_mask));                 // the mask looked at, and kept as it is
         click(a.findViewById(R.id.accept_mask));
         click(a.findViewById(R.id.run_clone));
@@ -178,40 +175,8 @@ public class BackgroundToolsTest {
         confirm(a);
         Bitmap out = image(a);
         assertEquals(Color.BLACK, out.getPixel(100, 75));
-        assertEquals(Color.BLACK, out.getPixel(111, 75));     // a corner of the square turned by 45 degrees
-        assertNear(SKY, out.getPixel(125, 75));               // the white around it takes the sky's colour
+        assertEquals(Color.BLACK, out.getPixel(100, 90));     // the bar stands upright
+        assertNear(SKY, out.getPixel(115, 75));               // the white around it takes the sky's colour
         assertEquals(SKY, out.getPixel(5, 5));
-    }
-
-    /** One finger held at (cx, cy) of view, a second one r from it turned around it by degrees clockwise. */
-    static void turn(View view, float cx, float cy, float r, float degrees) {
-        long t = SystemClock.uptimeMillis();
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        send(view, t, t, MotionEvent.ACTION_DOWN, 1, cx, cy, r, 0);
-        send(view, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, cx, cy, r, 0);
-        for (int i = 1; i <= 8; i++)
-            send(view, t, t + 10 + 16L * i, MotionEvent.ACTION_MOVE, 2, cx, cy, r, degrees * i / 8);
-        send(view, t, t + 200, MotionEvent.ACTION_POINTER_UP | second, 2, cx, cy, r, degrees);
-        send(view, t, t + 210, MotionEvent.ACTION_UP, 1, cx, cy, r, degrees);
-        idle();
-    }
-
-    private static void send(View view, long down, long time, int action, int count, float cx, float cy, float r, float degrees) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        double angle = Math.toRadians(degrees);
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = cx + i * r * (float) Math.cos(angle);
-            coords[i].y = cy + i * r * (float) Math.sin(angle);
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent e = MotionEvent.obtain(down, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
     }
 }

@@ -245,7 +245,7 @@ public class EffectsToolsTest {
     }
 
     /** One finger held at source pixel (x, y) of the image, a second one turned a quarter round it. */
-    private static void quarterTurn(MainActivity a, float x, float y) {
+    static void quarterTurn(MainActivity a, float x, float y) {
         PointF c = viewPoint(a, x, y);
         long t = SystemClock.uptimeMillis();
         touch2(a.mImageView, t, MotionEvent.ACTION_DOWN, c, null);
