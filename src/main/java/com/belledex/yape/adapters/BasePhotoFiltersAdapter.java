@@ -157,8 +157,10 @@ public abstract class BasePhotoFiltersAdapter extends RecyclerView.Adapter<BaseP
             Mat source = mDstThumbnail.clone();
             dst = mDstThumbnail.clone();
 
-            //apply filter
+            //apply filter; a thumbnail is not the filter retry should reapply
+            String lastUsed = mLastUsedFilterName;
             applyFilter(mFilterNames[position], source.getNativeObjAddr(), dst.getNativeObjAddr(), false);
+            mLastUsedFilterName = lastUsed;
             mDstThumbnails.set(position, dst);
         }
         bmp = Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ARGB_8888);
