@@ -158,9 +158,10 @@ public class MotionBlurTool extends RelativeLayout implements SeekBar.OnSeekBarC
         // and a short side under 30 pixels gives 0.
         int rangeLimit = Math.min(mSource.width(), mSource.height()) / 30;
         mPower.setMax(Math.min(30, rangeLimit));
-        // onProgressChanged skips a value equal to mBlurStrength. It is reset before the listener
-        // is attached so setProgress(6) below can render.
+        // onProgressChanged skips a value equal to mBlurStrength, and the bar reports only a change.
+        // Both are reset before the listener is attached so setProgress(6) below can render.
         mBlurStrength = 0;
+        mPower.setProgress(0);
         mDirection = 180;
         mCurrentDirection = 180;
         mDirValue.setText(String.format(Locale.getDefault(), "%d°", mDirection));
