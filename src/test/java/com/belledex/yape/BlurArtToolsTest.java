@@ -202,6 +202,8 @@ public class BlurArtToolsTest {
         int dark = W * H - bright(out, 60);
         assertTrue("the 20×20 middle square grew: " + dark, dark > 2 * 400);
         assertEquals("no guide circle", Color.GRAY, out.getPixel(W / 2 + 50, H / 2) | 0xff000000);
+        chooseTool(a, R.string.tool_fisheye);
+        assertTrue("the guide shows again", bright(screen(a.mImageView), 200) > 0);
     }
 
     @Test
@@ -238,6 +240,9 @@ public class BlurArtToolsTest {
         }
         assertTrue(red(out, 10, 10) > 240 && red(out, 100, 75) > 240);
         assertTrue("a line along the edge", red(out, 59, 75) < 60);
+        chooseTool(a, R.string.tool_sketchbook);
+        ((SeekBar) a.findViewById(R.id.sketchbook_strength)).setProgress(20);
+        assertFalse("the list starts at the original again", a.mConfirm.isShown());
     }
 
     @Test

@@ -128,6 +128,8 @@ public class FisheyeTool extends RelativeLayout implements StartPointSeekBar.OnS
         mPower.setProgress(0);
         mPower.setOnSeekBarChangeListener(this);
         mValue = 0;
+        // getResult turns the guide off for the final render; the panel is reused, so it comes back here.
+        mDrawGrid = true;
 
         // While pressed, this shows the unmodified working image, and the effect is restored on
         // release.

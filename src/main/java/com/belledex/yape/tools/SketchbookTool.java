@@ -111,6 +111,8 @@ public class SketchbookTool extends RelativeLayout implements SeekBar.OnSeekBarC
         // The equalized gray image is used only by WaterColor.
         Imgproc.equalizeHist(mGray, mGray);
         mActive = true;
+        // The list starts at the original, so no effect is chosen yet.
+        mEffectType = 0;
         mAux = new Mat();
         mSketch = new Mat();
         mFinal = mWorking.clone();
