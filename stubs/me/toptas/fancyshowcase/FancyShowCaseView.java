@@ -65,11 +65,14 @@ public class FancyShowCaseView extends FrameLayout {
     }
 
     public void show() {
+        // Posted to the decor view, as the library does: callers may be on a worker thread.
         ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
-        if (getParent() == null) {
-            decor.addView(this, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
+        decor.post(() -> {
+            if (getParent() == null) {
+                decor.addView(this, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+        });
     }
 
     private void hide() {
