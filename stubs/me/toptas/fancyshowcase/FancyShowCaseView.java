@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,14 +66,19 @@ public class FancyShowCaseView extends FrameLayout {
     }
 
     public void show() {
-        // Posted to the decor view, as the library does: callers may be on a worker thread.
         ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
-        decor.post(() -> {
+        Runnable add = () -> {
             if (getParent() == null) {
                 decor.addView(this, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
-        });
+        };
+        // Callers on a worker thread (the face tools) get it posted to the UI thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            add.run();
+        } else {
+            decor.post(add);
+        }
     }
 
     private void hide() {
