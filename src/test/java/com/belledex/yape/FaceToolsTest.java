@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.SeekBar;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,11 +96,15 @@ public class FaceToolsTest {
         }
         File model = new File(mFolder.newFolder(), MODEL + ".dat");
         trainFacemarks(images, marks, boxes, model.getPath());
+        serve(model);
+    }
+
+    /** model (named as the app expects it) packed in the 7z that the model server holds. */
+    void serve(File model) throws Exception {
         File served = new File(mFolder.getRoot(), "models.example/files/" + MODEL + ".7z");
         served.getParentFile().mkdirs();
         try (SevenZOutputFile out = new SevenZOutputFile(served)) {
-            SevenZArchiveEntry entry = out.createArchiveEntry(model, model.getName());
-            out.putArchiveEntry(entry);
+            out.putArchiveEntry(out.createArchiveEntry(model, model.getName()));
             out.write(Files.readAllBytes(model.toPath()));
             out.closeArchiveEntry();
         }
@@ -196,19 +199,27 @@ public class FaceToolsTest {
     }
 
     @Test
-    public void withoutTheModelOnlySmoothingIsOfferedAndAFailedDownloadSaysSo() throws Exception {
+    public void withoutAWorkingModelOnlySmoothingIsOfferedAndFailuresSaySo() throws Exception {
         Bitmap photo = facePhoto();
         MainActivity a = open(photo, "face.png");
         chooseTool(a, R.string.tool_makeup);
         View panel = a.mRetouchToolsView;
         idleUntil(() -> panel.findViewById(R.id.download_extra).isShown());
         assertFalse(panel.findViewById(R.id.tools_view).isShown());
-        assertNull(a.mFacemarks);
-        try (AssetServer server = AssetServer.start(mFolder.getRoot())) {   // the server has no model
-            click(panel.findViewById(R.id.download_extra));
+        try (AssetServer server = AssetServer.start(mFolder.getRoot())) {
+            click(panel.findViewById(R.id.download_extra));   // the server has no model yet
             idleUntil(() -> findText(a.getString(R.string.download_error)) != null);
+            assertTrue(panel.findViewById(R.id.download_extra).isShown());
+
+            File junk = new File(mFolder.newFolder(), MODEL + ".dat");   // a model OpenCV can't load
+            Files.write(junk.toPath(), "not a model".getBytes());
+            serve(junk);
+            click(panel.findViewById(R.id.download_extra));
+            idleUntil(() -> findText(a.getString(R.string.keypoints_error)) != null && a.mDownloadProgress == null);
         }
+        assertNull(a.mFacemarks);
         assertTrue(panel.findViewById(R.id.download_extra).isShown());
+        assertFalse(panel.findViewById(R.id.tools_view).isShown());
 
         // the wheel smooths the face without landmarks
         Rect face = found(a);
