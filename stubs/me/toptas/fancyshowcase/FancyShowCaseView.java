@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,9 +67,17 @@ public class FancyShowCaseView extends FrameLayout {
 
     public void show() {
         ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
-        if (getParent() == null) {
-            decor.addView(this, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        Runnable add = () -> {
+            if (getParent() == null) {
+                decor.addView(this, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+        };
+        // Callers on a worker thread (the face tools) get it posted to the UI thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            add.run();
+        } else {
+            decor.post(add);
         }
     }
 
