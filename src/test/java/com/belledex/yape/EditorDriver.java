@@ -209,6 +209,13 @@ public final class EditorDriver {
 
     /** Opens the tools sheet and returns the row of the tool named toolNameRes, scrolled into view. */
     public static View toolRow(MainActivity a, int toolNameRes) {
+        // the editor ignores a second tap on the tools button within 50 ms of the last one
+        long wait = 60 - Math.abs(System.currentTimeMillis() - a.mLastShowToolsSheet);
+        try {
+            Thread.sleep(Math.max(0, wait));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         click(a.findViewById(R.id.tools_menu));
         BottomSheetFragment sheet = (BottomSheetFragment) a.getSupportFragmentManager().findFragmentByTag(MainActivity.TOOLS_SHEET_TAG);
         RecyclerView list = (RecyclerView) sheet.getView();
