@@ -78,7 +78,7 @@ public class Constants
         // as elapsed time too.
         long diff = Math.abs(System.currentTimeMillis() / 1000 - nowTs);
 
-        return diff < Constants.MINUTES_TO_DOWNLOAD_ST_LIST * 60;
+        return diff >= Constants.MINUTES_TO_DOWNLOAD_ST_LIST * 60;
     }
 
     public static void onDownloadStickersList(Context context)
