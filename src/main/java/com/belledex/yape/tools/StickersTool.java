@@ -187,10 +187,10 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
                             // dx and dy are offsets from the down point, not from the previous
                             // move, so the previous offset is taken back out before the new one is
                             // added. Example: down at x=100, then moves to 110 and 115. mX gains
-                            // 10, then loses 10 and gains 15, a net 15. Each step truncates to
-                            // int.
-                            mX = (int) (mX - mDx + dx);
-                            mY = (int) (mY - mDy + dy);
+                            // 10, then loses 10 and gains 15, a net 15. The offsets are truncated
+                            // to int, and the truncated one is taken back out.
+                            mX = mX - (int) mDx + (int) dx;
+                            mY = mY - (int) mDy + (int) dy;
 
                             mDx = dx;
                             mDy = dy;

@@ -456,8 +456,8 @@ public class TextTool implements RotationGestureDetector.OnRotationGestureListen
                             // dx is measured from the touch-down point, so the previously applied
                             // offset is removed first. For example, moving to +10 and then to +15
                             // shifts mX by 10 and then by 5.
-                            mX = (int) (mX - mDx + dx);
-                            mY = (int) (mY - mDy + dy);
+                            mX = mX - (int) mDx + (int) dx;
+                            mY = mY - (int) mDy + (int) dy;
 
                             mDx = dx;
                             mDy = dy;

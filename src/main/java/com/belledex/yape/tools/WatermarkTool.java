@@ -522,8 +522,8 @@ public class WatermarkTool extends RelativeLayout implements RotationGestureDete
                             // down, because dx is measured from the down point and lastX never
                             // moves. For example, a move of 10 px adds 10 to mX; a later total of
                             // 15 subtracts the 10 and adds 15, a net step of 5.
-                            mX = (int)(mX - mDx + dx);
-                            mY = (int)(mY - mDy + dy);
+                            mX = mX - (int) mDx + (int) dx;
+                            mY = mY - (int) mDy + (int) dy;
 
                             mDx = dx;
                             mDy = dy;
