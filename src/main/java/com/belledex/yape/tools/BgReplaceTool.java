@@ -395,8 +395,8 @@ public class BgReplaceTool extends BgRemoveTool {
                             // dx and dy are the total offset since the down event, so the previous
                             // offset is taken out before the new one is added. From mX 100,
                             // offsets of 5 then 12 give 105 then 112.
-                            mX = (int) (mX - mDx + dx);
-                            mY = (int) (mY - mDy + dy);
+                            mX = mX - (int) mDx + (int) dx;
+                            mY = mY - (int) mDy + (int) dy;
                             mDx = dx;
                             mDy = dy;
                             mStateChanged = true;

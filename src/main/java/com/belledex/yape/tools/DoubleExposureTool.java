@@ -431,8 +431,8 @@ public class DoubleExposureTool extends RelativeLayout implements RotationGestur
                             float y = point.y;
                             float dx = x - lastX;
                             float dy = y - lastY;
-                            mX = (int) (mX - mDx + dx);
-                            mY = (int) (mY - mDy + dy);
+                            mX = mX - (int) mDx + (int) dx;
+                            mY = mY - (int) mDy + (int) dy;
                             mDx = dx;
                             mDy = dy;
                             hasChanged = true;

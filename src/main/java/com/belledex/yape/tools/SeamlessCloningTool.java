@@ -386,8 +386,8 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
                             // 510 - 10 + 25 = 525.
                             float dx = point.x - lastX;
                             float dy = point.y - lastY;
-                            mX = (int) (mX - mDx + dx);
-                            mY = (int) (mY - mDy + dy);
+                            mX = mX - (int) mDx + (int) dx;
+                            mY = mY - (int) mDy + (int) dy;
                             mDx = dx;
                             mDy = dy;
                             touchMove = true;

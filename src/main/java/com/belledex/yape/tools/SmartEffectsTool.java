@@ -1061,8 +1061,8 @@ public class SmartEffectsTool extends RelativeLayout implements
                             float dx = p.x - lastX;
                             float dy = p.y - lastY;
 
-                            mX = (int) (mX - mDx + dx);
-                            mY = (int) (mY - mDy + dy);
+                            mX = mX - (int) mDx + (int) dx;
+                            mY = mY - (int) mDy + (int) dy;
                             mDx = dx;
                             mDy = dy;
 
