@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -392,49 +391,32 @@ public class CollageActivityTest {
     /** Taps the canvas at a point in collage pixels. */
     private void tap(float x, float y) {
         PointF at = toView(x, y);
-        touch(event(MotionEvent.ACTION_DOWN, at));
-        touch(event(MotionEvent.ACTION_UP, at));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_DOWN, at));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_UP, at));
     }
 
     private void drag(float x0, float y0, float x1, float y1) {
         PointF from = toView(x0, y0), to = toView(x1, y1);
-        touch(event(MotionEvent.ACTION_DOWN, from));
-        touch(event(MotionEvent.ACTION_MOVE, to));
-        touch(event(MotionEvent.ACTION_UP, to));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_DOWN, from));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_MOVE, to));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_UP, to));
     }
 
     /** The first finger stays at p0 while the second follows path. */
     private void twoFingers(PointF p0, PointF... path) {
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        touch(event(MotionEvent.ACTION_DOWN, p0));
-        touch(event(MotionEvent.ACTION_POINTER_DOWN | second, p0, path[0]));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_DOWN, p0));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_POINTER_DOWN | second, p0, path[0]));
         for (int i = 1; i < path.length; i++) {
-            touch(event(MotionEvent.ACTION_MOVE, p0, path[i]));
+            touch(EditorDriver.fingers(MotionEvent.ACTION_MOVE, p0, path[i]));
         }
-        touch(event(MotionEvent.ACTION_POINTER_UP | second, p0, path[path.length - 1]));
-        touch(event(MotionEvent.ACTION_UP, p0));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_POINTER_UP | second, p0, path[path.length - 1]));
+        touch(EditorDriver.fingers(MotionEvent.ACTION_UP, p0));
     }
 
     private void touch(MotionEvent event) {
         mActivity.findViewById(R.id.image_mask).dispatchTouchEvent(event);
         idle();
-    }
-
-    private static MotionEvent event(int action, PointF... points) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i].x;
-            coords[i].y = points[i].y;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(0, 0, action, points.length, props, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private PointF toView(float x, float y) {

@@ -9,7 +9,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,20 +318,12 @@ public class DecorationToolsTest {
     }
 
     private static void fingers(View v, int action, PointF c, float r, float degrees, int n) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        PointF[] points = new PointF[n];
         for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
             double angle = Math.toRadians(degrees + 180 * i);
-            coords[i].x = c.x + r * (float) Math.cos(angle);
-            coords[i].y = c.y + r * (float) Math.sin(angle);
-            coords[i].pressure = coords[i].size = 1;
+            points[i] = new PointF(c.x + r * (float) Math.cos(angle), c.y + r * (float) Math.sin(angle));
         }
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        MotionEvent e = EditorDriver.fingers(action, points);
         v.dispatchTouchEvent(e);
         e.recycle();
     }

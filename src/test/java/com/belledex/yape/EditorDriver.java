@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -304,6 +305,24 @@ public final class EditorDriver {
         }
         touch(view, t, t + 16L * (steps + 1), MotionEvent.ACTION_UP, x1, y1);
         idle();
+    }
+
+    /** A touch event with one finger at each of points (pointer ids 0, 1, …). */
+    public static MotionEvent fingers(int action, PointF... points) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i].x;
+            coords[i].y = points[i].y;
+            coords[i].pressure = coords[i].size = 1;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, points.length, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private static void touch(View view, long down, long time, int action, float x, float y) {

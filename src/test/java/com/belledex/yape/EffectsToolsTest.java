@@ -262,21 +262,7 @@ public class EffectsToolsTest {
     }
 
     private static void touch2(View v, long down, int action, PointF p0, PointF p1) {
-        PointF[] points = p1 == null ? new PointF[]{p0} : new PointF[]{p0, p1};
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i].x;
-            coords[i].y = points[i].y;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.length, props, coords,
-                0, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent e = fingers(action, p1 == null ? new PointF[]{p0} : new PointF[]{p0, p1});
         v.dispatchTouchEvent(e);
         e.recycle();
     }
