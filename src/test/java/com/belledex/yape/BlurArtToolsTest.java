@@ -163,6 +163,17 @@ public class BlurArtToolsTest {
     }
 
     @Test
+    public void frostedGlassStartsAtTheDensityItsBarShows() {
+        MainActivity a = openTool(halves(), R.string.tool_frost_glass);
+        SeekBar density = panel(a, FrostGlassToolsView.class).findViewById(R.id.snow_density);
+        Bitmap atStart = screen(a.mImageView);
+        int shown = density.getProgress();   // a quarter of the maximum, 7 / 4
+        density.setProgress(shown + 1);
+        density.setProgress(shown);
+        assertTrue(atStart.sameAs(screen(a.mImageView)));
+    }
+
+    @Test
     public void fallingSnowAddsMoreFlakesAtHigherDensityAndTheEraserClearsThem() {
         MainActivity a = openTool(picture(Color.rgb(0, 0, 60), 0, 0, 0, 0, 0, false), R.string.snow_effect);
         int at15 = bright(screen(a.mImageView), 150);

@@ -205,6 +205,23 @@ public class DecorationToolsTest {
     }
 
     @Test
+    public void textTurnedWithTwoFingersAndThenDraggedShowsWhatIsConfirmed() {
+        MainActivity a = open(plain(DARK), "photo.png");
+        chooseTool(a, R.string.tool_text);
+        Rect wide = box(screen(a.mImageView), c -> c == Color.WHITE);   // the text and its frame
+        turn(a.mImageView, new PointF(wide.exactCenterX(), wide.exactCenterY()), 60, 90);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));             // not a double tap
+        Rect turned = box(screen(a.mImageView), c -> c == Color.WHITE);
+        PointF at = a.mImageView.viewToSourceCoord(new PointF(turned.exactCenterX(), turned.exactCenterY()));
+        dragOnImage(a, at.x, at.y, at.x, at.y - 10);
+        Rect shown = box(screen(a.mImageView), c -> c == Color.WHITE);
+        assertTrue(shown.height() > shown.width());                        // upright, turned once
+        confirm(a);
+        Rect drawn = box(image(a), c -> c == Color.WHITE);
+        assertTrue(drawn.height() > drawn.width());
+    }
+
+    @Test
     public void paintDrawsAStrokeInThePickedColour() {
         MainActivity a = open(plain(DARK), "photo.png");
         chooseTool(a, R.string.tool_paint);

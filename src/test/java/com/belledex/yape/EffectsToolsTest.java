@@ -126,20 +126,25 @@ public class EffectsToolsTest {
         assertColor(Color.RED, r.getPixel(70, 20));                          // its clear half leaves the photo
     }
 
-    @Test
-    public void frameFromADownloadedSetBordersThePhoto() throws Exception {
+    /** In the frames tool, downloads a set whose one frame is 40×20, a green 2 px border round a clear middle, and picks it. */
+    private void pickDownloadedFrame(MainActivity a) throws Exception {
         File root = tmp.newFolder();
         Bitmap border = solid(40, 20, Color.GREEN, false);
         for (int x = 2; x < 38; x++)
             for (int y = 2; y < 18; y++)
                 border.setPixel(x, y, Color.TRANSPARENT);
         pack(root, "storage.yandexcloud.net/yape-assets/fr/black.zip", "black", "frame", "Test border", border);
-        MainActivity a = open(solid(80, 40, Color.RED, false), "photo.png");
         chooseTool(a, R.string.tool_frames);
         try (AssetServer server = AssetServer.start(root)) {
             download(a, R.id.download1);
         }
         pickItem(a.findViewById(R.id.frames_view), "Test border");
+    }
+
+    @Test
+    public void frameFromADownloadedSetBordersThePhoto() throws Exception {
+        MainActivity a = open(solid(80, 40, Color.RED, false), "photo.png");
+        pickDownloadedFrame(a);
         confirm(a);
         Bitmap r = image(a);
         assertEquals(80, r.getWidth());
@@ -148,6 +153,22 @@ public class EffectsToolsTest {
         assertColor(Color.GREEN, r.getPixel(78, 38));
         assertColor(Color.RED, r.getPixel(40, 20));     // the photo inside it
         assertColor(Color.RED, r.getPixel(6, 6));
+    }
+
+    @Test
+    public void frameWiderThanThePhotoStartsCentredAndSlidesToTheFarEdge() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 100; x++)
+            for (int y = 0; y < 40; y++)
+                photo.setPixel(x, y, Color.rgb(2 * x, 0, 0));   // the red tells the column
+        MainActivity a = open(photo, "photo.png");
+        pickDownloadedFrame(a);                                 // 80×40 on the photo: 20 px to slide over
+        PointF middle = viewPoint(a, 40, 20);
+        assertEquals(2 * 50, Color.red(screen(a.mImageView).getPixel((int) middle.x, (int) middle.y)), 3);
+        dragOnImage(a, 70, 20, 0, 20);                          // the photo follows the finger
+        confirm(a);
+        assertEquals(80, image(a).getWidth());
+        assertEquals(2 * 60, Color.red(image(a).getPixel(40, 20)));   // columns 20..99
     }
 
     @Test

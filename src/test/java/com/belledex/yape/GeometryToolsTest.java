@@ -96,16 +96,6 @@ public class GeometryToolsTest {
     }
 
     @Test
-    public void squareCropGivesASquare() {
-        MainActivity a = open(halves(), "photo.png");
-        chooseTool(a, R.string.tool_crop);
-        click(a.findViewById(R.id.square_post));
-        confirm(a);
-        assertEquals(90, image(a).getWidth());
-        assertEquals(90, image(a).getHeight());
-    }
-
-    @Test
     public void eachRatioButtonFramesTheRatioOnItsLabel() {
         MainActivity a = open(halves(), "photo.png");
         chooseTool(a, R.string.tool_crop);

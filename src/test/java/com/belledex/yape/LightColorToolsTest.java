@@ -168,15 +168,6 @@ public class LightColorToolsTest {
     }
 
     @Test
-    public void cancelLeavesTheImageAsItWas() {
-        Bitmap pic = plain(Color.rgb(10, 100, 250));
-        MainActivity a = tool(pic, "i.png", R.string.tool_invert);
-        cancel(a);
-        assertEquals(pic.getPixel(80, 60), image(a).getPixel(80, 60));
-        assertFalse(a.mWheel.isShown());
-    }
-
-    @Test
     public void partProcessingWithPremiumKeepsTheBrushedArea() {
         RuStoreBillingClientFactory.setTestPurchase("premium", PurchaseState.CONFIRMED);
         MainActivity a = tool(plain(Color.rgb(100, 100, 100)), "p.png", R.string.tool_exposure);

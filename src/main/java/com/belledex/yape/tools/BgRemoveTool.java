@@ -264,6 +264,7 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
     public void onRotationEnd(RotationGestureDetector rotationDetector) {
         if (mFgFound) {
             mAngle += mCurrentAngle;
+            mCurrentAngle = 0;
         }
     }
 

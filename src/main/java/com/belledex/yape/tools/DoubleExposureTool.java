@@ -354,6 +354,7 @@ public class DoubleExposureTool extends RelativeLayout implements RotationGestur
     @Override
     public void onRotationEnd(RotationGestureDetector detector) {
         mAngle += mCurrentAngle;
+        mCurrentAngle = 0;
     }
 
     public class SimpleOnScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener{

@@ -109,7 +109,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
     /**
      * Part of the source that the frame covers. It has the same size as the resized frame and
-     * slides within mMoveHoriz or mMoveVert.
+     * slides along the axis whose mMoveHoriz or mMoveVert (half the slack) is set.
      */
     protected Rect mSrcRect = null;
     protected int mMoveHoriz = 0;
@@ -400,12 +400,12 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
                         return true;
 
                     mSrcRect.x += dx;
-                    // Clamps the window to 0..mMoveHoriz-1. With a slack of 200, the left edge
-                    // stays within 0..199.
+                    // Clamps the window to the source. A 600-wide window on a 1000-wide source
+                    // keeps its left edge within 0..400.
                     if (mSrcRect.x < 0)
                         mSrcRect.x = 0;
-                    else if (mSrcRect.x >= mMoveHoriz)
-                        mSrcRect.x = mMoveHoriz - 1;
+                    else if (mSrcRect.x > mSource.cols() - mSrcRect.width)
+                        mSrcRect.x = mSource.cols() - mSrcRect.width;
 
                     mTouchX = point.x;
                 } else {
@@ -416,8 +416,8 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
                     mSrcRect.y += dy;
                     if (mSrcRect.y < 0)
                         mSrcRect.y = 0;
-                    else if (mSrcRect.y >= mMoveVert)
-                        mSrcRect.y = mMoveVert - 1;
+                    else if (mSrcRect.y > mSource.rows() - mSrcRect.height)
+                        mSrcRect.y = mSource.rows() - mSrcRect.height;
 
                     mTouchY = point.y;
                 }
@@ -818,16 +818,16 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
             mMoveVert = 0;
             mSrcRect = new Rect(0, 0, mSource.width(), mSource.height());
             if (mFrame.cols() != mSource.cols()) {
-                // With that example, m = (1000 - 600) / 2 = 200, so the window starts at x = 100
-                // and may slide over 0..199.
+                // With that example, m = (1000 - 600) / 2 = 200, so the window starts centred at
+                // x = 200 and may slide over 0..400.
                 final int m = (mSource.cols() - mFrame.cols()) / 2;
                 mSrcRect.width = mFrame.cols();
-                mSrcRect.x = m / 2;
+                mSrcRect.x = m;
                 mMoveHoriz = m;
             } else if (mFrame.rows() != mSource.rows()) {
                 final int m = (mSource.rows() - mFrame.rows()) / 2;
                 mSrcRect.height = mFrame.rows();
-                mSrcRect.y = m / 2;
+                mSrcRect.y = m;
                 mMoveVert = m;
             }
 

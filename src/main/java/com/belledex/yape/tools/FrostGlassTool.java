@@ -148,7 +148,8 @@ public class FrostGlassTool {
             }
         });
 
-        // Initial full render so the frost shows before any editing.
+        // Initial full render so the frost shows before any editing, at the density the bar shows.
+        mDensity = mContext.mFrostGlassToolsView.getDensity();
         apply(false, true);
     }
 

@@ -324,6 +324,7 @@ public class SmartEffectsTool extends RelativeLayout implements
     @Override
     public void onRotationEnd(RotationGestureDetector rotationDetector) {
         mAngle += mCurrentAngle;
+        mCurrentAngle = 0;
     }
 
     /**

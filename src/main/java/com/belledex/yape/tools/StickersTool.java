@@ -355,6 +355,7 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
     @Override
     public void onRotationEnd(RotationGestureDetector rotationDetector) {
         mAngle += mCurrentAngle;
+        mCurrentAngle = 0;
     }
 
     @Override

@@ -380,9 +380,9 @@ public class TextTool implements RotationGestureDetector.OnRotationGestureListen
     @Override
     public void onRotationEnd(RotationGestureDetector detector)
     {
-        // The gesture's angle is committed only when it ends. mCurrentAngle is left as it was, but
-        // getResult clears it before the final draw.
+        // The gesture's angle is committed only when it ends, and cleared so that it counts once.
         mAngle += mCurrentAngle;
+        mCurrentAngle = 0;
     }
 
     /**

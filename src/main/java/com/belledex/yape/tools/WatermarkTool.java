@@ -183,6 +183,7 @@ public class WatermarkTool extends RelativeLayout implements RotationGestureDete
     @Override
     public void onRotationEnd(RotationGestureDetector detector) {
         mAngle += mCurrentAngle;
+        mCurrentAngle = 0;
     }
 
     private void init(Context context) {

@@ -69,8 +69,9 @@ public class FrostGlassToolsView extends RelativeLayout
         mSnowDensity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // fromUser is not checked, so programmatic progress changes, such as the one made
-                // in initWith, also reach densityChanged.
+                // fromUser is not checked, so programmatic progress changes also reach
+                // densityChanged. The one made in initWith comes before the tool sets its callback,
+                // so the tool reads the start value with getDensity.
                 mSnowDensityValue.setText(Integer.toString(progress));
 
                 if (mCallback != null)
@@ -116,7 +117,7 @@ public class FrostGlassToolsView extends RelativeLayout
     }
 
     public void initWith(MainActivity act, Mat img) {
-        // Runs first so the eraser is the active tool before the density callback fires below.
+        // Runs first so the eraser is the active tool before the density is set below.
         resetSelection();
         // The slider range scales with the smaller image side but is capped at 75. For example,
         // 800x1200 gives 40, so max is 40 and progress is 10; 3000x2000 gives 100, so max is 75
@@ -146,6 +147,10 @@ public class FrostGlassToolsView extends RelativeLayout
         }
         else
             btn.setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_IN);
+    }
+
+    public int getDensity() {
+        return mSnowDensity.getProgress();
     }
 
     public void setCallback(ToolSelectionCallback callback) {
