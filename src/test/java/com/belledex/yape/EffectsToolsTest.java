@@ -156,7 +156,7 @@ public class EffectsToolsTest {
     }
 
     @Test
-    public void frameWiderThanThePhotoStartsCentredAndSlidesToTheFarEdge() throws Exception {
+    public void frameNarrowerThanThePhotoStartsCentredAndSlidesToTheFarEdge() throws Exception {
         Bitmap photo = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 100; x++)
             for (int y = 0; y < 40; y++)
