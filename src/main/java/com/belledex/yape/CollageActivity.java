@@ -512,7 +512,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        boolean granted = true;
+        boolean granted = grantResults.length > 0;
         for (int grantRes: grantResults) {
             granted &= (grantRes == PackageManager.PERMISSION_GRANTED);
         }
@@ -618,7 +618,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
         recyclerView.setLayoutManager(horizontalLayoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(itemsAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
         itemsAdapter.setSelectedPos(0);
     }
 
@@ -768,6 +768,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
                 if (layout.rect.contains((int) dst.x, (int) dst.y)) {
                     if (layout.image == null) {
                         mCurrent = layout;
+                        mScale = layout.scale;
                         pickNewImageForCurrentCell();
                         break;
                     } else {
@@ -790,6 +791,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
                             dialog.setCancelClickListener(sDialog -> {
                                 sDialog.dismiss();
                                 mCurrent = layout;
+                                mScale = layout.scale;
                                 pickNewImageForCurrentCell();
                             });
                             // Confirming clears the cell's image and crop. The cancel button is
@@ -811,6 +813,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
                             layout.image = Bitmap.createBitmap(layout.image, 0, 0, layout.image.getWidth(), layout.image.getHeight(), m, true);
                             layout.fit();
                             mCurrent = layout;
+                            mScale = layout.scale;
                             // Only this cell changed, so a partial redraw over the existing canvas
                             // is enough.
                             prepareCollageLayout(false);
@@ -823,6 +826,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
                             // recompute the crop for the new bitmap.
                             layout.fit();
                             mCurrent = layout;
+                            mScale = layout.scale;
                             prepareCollageLayout(false);
                             return true;
                         } else {
