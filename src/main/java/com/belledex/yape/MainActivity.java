@@ -570,12 +570,12 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
         if (requestCode == GALLERY_PERMISSION_REQUEST_CODE)
         {
 
-            // Stays 1 only if every permission was granted
-            int grantedTotal = 1;
+            // Stays 1 only if every permission was granted; an interrupted request gives none
+            int grantedTotal = grantResults.length > 0 ? 1 : 0;
 
             for (int item: grantResults) {
                 // 0 is PackageManager.PERMISSION_GRANTED, so any denial maps to 0 and clears
-                // grantedTotal. An empty grantResults array leaves grantedTotal at 1.
+                // grantedTotal.
                 int result = item == 0 ? 1 : 0;
                 grantedTotal &= result;
             }
@@ -583,7 +583,6 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
             // The gallery request runs only when no permission was denied.
             if (grantedTotal != 0) {
                 runGalleryRequest();
-                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -4417,9 +4416,8 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
      */
     public String getStringFromRaw(int resourceId) {
         StringBuilder buf=new StringBuilder();
-        try {
-            InputStream json= getResources().openRawResource(resourceId);
-            BufferedReader in= new BufferedReader(new InputStreamReader(json));
+        try (InputStream json= getResources().openRawResource(resourceId);
+             BufferedReader in= new BufferedReader(new InputStreamReader(json))) {
             String str;
             while ((str = in.readLine()) != null) {
                 buf.append(str);
