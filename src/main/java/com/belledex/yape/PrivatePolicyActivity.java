@@ -56,11 +56,13 @@ public class PrivatePolicyActivity extends AppCompatActivity {
         try {
             Resources resources = getResources();
             InputStream inputStream = resources.openRawResource(R.raw.private_policy);
+            inputStream.close();
             inputStream = resources.openRawResource(R.raw.private_policy);
             // available() is taken as the full resource length and a single read fills the buffer.
             // new String decodes with the platform default charset, which is UTF-8 on Android.
             byte[] b = new byte[inputStream.available()];
             inputStream.read(b);
+            inputStream.close();
             mMarkdownView.loadMarkdown(new String(b));
         }
         catch(Exception ignored) {
