@@ -160,6 +160,7 @@ public abstract class BasePhotoFiltersAdapter extends RecyclerView.Adapter<BaseP
             //apply filter; a thumbnail is not the filter retry should reapply
             String lastUsed = mLastUsedFilterName;
             applyFilter(mFilterNames[position], source.getNativeObjAddr(), dst.getNativeObjAddr(), false);
+            source.release();
             mLastUsedFilterName = lastUsed;
             mDstThumbnails.set(position, dst);
         }
