@@ -91,6 +91,7 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
 
             Mat dstThumbnail = mDstThumbnail.clone();
             decodeForeground(pos, processedImg, dstThumbnail);
+            processedImg.release();
             effect.thumbnail = dstThumbnail;
         }
 
@@ -119,7 +120,7 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
         mSelectedPos = pos;
         notifyItemChanged(mSelectedPos);
 
-        if (oldPos > 0 && oldPos != mSelectedPos) {
+        if (oldPos >= 0 && oldPos != mSelectedPos) {
             notifyItemChanged(oldPos);
         }
     }
@@ -149,6 +150,9 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
         double downscaleBy = Math.max(256.0 / mSource.width(), 256.0 / mSource.height());
         int dw = (int) ((double) mSource.width() * downscaleBy);
         int dh = (int) ((double) mSource.height() * downscaleBy);
+        if (mDstThumbnail != null) {
+            mDstThumbnail.release();
+        }
         mDstThumbnail = new Mat(dh, dw, CvType.CV_8UC3);
 
         Imgproc.resize(mSource, mDstThumbnail, mDstThumbnail.size(), 0, 0, Imgproc.INTER_CUBIC);
@@ -160,6 +164,12 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
      * The list is cleared first because loadEffects only appends.
      */
     public void prepareAfterRemove() {
+        for (Effect effect : mEffects) {
+            if (effect.thumbnail != null) {
+                effect.thumbnail.release();
+            }
+            effect.thumbnail = null;
+        }
         mEffects.clear();
 
         loadEffects(mEffectsPath);
@@ -215,11 +225,12 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
      */
     public void loadBaseEffects(String baseName) {
         String basePath = new FileUtil(mContext).getDataDir() + File.separator + "e" + File.separator + baseName;
+        InputStream descriptionStream = null;
         try {
             String descPath = basePath + "/description.xml";
             Path descriptionPath = Paths.get(descPath);
 
-            InputStream descriptionStream = Files.newInputStream(descriptionPath);
+            descriptionStream = Files.newInputStream(descriptionPath);
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(descriptionStream, null);
@@ -261,6 +272,13 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
             descriptionStream.close();
         } catch (Exception e) {
 
+        } finally {
+            if (descriptionStream != null) {
+                try {
+                    descriptionStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -289,15 +307,21 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
                 src.copyTo(dst);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(effect.filename);
+                if (bitmap == null) {
+                    src.copyTo(dst);
+                    return;
+                }
                 Mat bm = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
                 Utils.bitmapToMat(bitmap, bm);
                 bm.copyTo(dst);
+                bm.release();
             }
         } else {
             Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), effect.thumbId);
             Mat bm = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
             Utils.bitmapToMat(bitmap, bm);
             bm.copyTo(dst);
+            bm.release();
         }
     }
 
@@ -329,7 +353,8 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
                 String name = filterName.getText().toString();
                 int filterIdx = -1;
                 for (int i = 0; i < mAdapter.mEffects.size(); ++i) {
-                    if (mAdapter.mEffects.get(i).name.equals(name)) {
+                    String effectName = mAdapter.mEffects.get(i).name;
+                    if (name.equals(effectName == null ? "" : effectName)) {
                         filterIdx = i;
                         break;
                     }

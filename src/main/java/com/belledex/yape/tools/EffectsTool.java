@@ -707,8 +707,10 @@ public class EffectsTool extends RelativeLayout implements
         } else {
             if (!path.isEmpty()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
-                mForeground = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
-                Utils.bitmapToMat(bitmap, mForeground);
+                if (bitmap != null) {
+                    mForeground = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
+                    Utils.bitmapToMat(bitmap, mForeground);
+                }
             }
         }
 
