@@ -73,7 +73,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
               int filterIndex = -1;
               for(int i=0; i < mAdapter.mFrames.size(); ++i) {
                 Effect ef = mAdapter.mFrames.get(i);
-                if(ef.name.equals(filter)) {
+                if(filter.equals(ef.name == null ? "" : ef.name)) {
                   filterIndex= i;
                   break;
                 }
@@ -177,6 +177,8 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
                         new Rect((w - dst.width())/2, 0, dst.width(), dst.height()));
                 dst.copyTo(dstRo);
             }
+            t.release();
+            dst.release();
         }
 
         // The bitmap size matches the thumbnail exactly, as matToBitmap requires.
@@ -242,6 +244,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
         int width = (int)((double)mSource.width() * r);
         int height = (int)((double)mSource.height() * r);
 
+        if(mDstThumbnail != null) mDstThumbnail.release();
         mDstThumbnail = new Mat(height, width, CvType.CV_8UC3);
 
         Imgproc.resize(mSource, mDstThumbnail,mDstThumbnail.size(), 0, 0, Imgproc.INTER_CUBIC);
@@ -253,6 +256,10 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
      * This rebuilds the whole list, defaults included, from mFramesPath.
      */
     public void prepareAfterRemove() {
+      for(Effect ef: mFrames) {
+        if( ef.thumbnail != null )  ef.thumbnail.release();
+        ef.thumbnail = null;
+      }
       mFrames.clear();
       loadFrames(mFramesPath);
       notifyDataSetChanged();
@@ -315,11 +322,12 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
 
     String path = fm.getDataDir() + File.separator + ldir + File.separator + filename;
 
+    InputStream is = null;
     try {
 
       String xmlFilePath = path + "/description.xml";
 
-      InputStream is = Files.newInputStream(Paths.get(xmlFilePath));;
+      is = Files.newInputStream(Paths.get(xmlFilePath));;
 
       XmlPullParser parser = Xml.newPullParser();
       parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -367,6 +375,11 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
       mFrames.addAll(newEffects);
       is.close();
     }catch (Exception e) {}
+    finally {
+      if(is != null) {
+        try { is.close(); } catch (Exception e) {}
+      }
+    }
   }
 
     /**
@@ -384,8 +397,8 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
     }
 
     /**
-     * original is used only for an entry with no drawable id and no file. In every other case, dst
-     * becomes the decoded image, which bitmapToMat makes four-channel RGBA.
+     * original is used only for an entry with no drawable id and no file. In every other case that
+     * decodes, dst becomes the decoded image, which bitmapToMat makes four-channel RGBA.
      */
     protected void decodeForeground(int filterIndex, Mat original, Mat dst) {
         mLastUsedFilter = filterIndex;
@@ -401,10 +414,12 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
 
             // filename is the absolute path built in loadBaseEffects.
             Bitmap bitmap = BitmapFactory.decodeFile(ef.filename);
+            if(bitmap == null) return;
             Mat src = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
 
             Utils.bitmapToMat(bitmap, src);
             src.copyTo(dst);
+            src.release();
           }
         }
         else {
@@ -413,6 +428,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
 
           Utils.bitmapToMat(bitmap, src);
           src.copyTo(dst);
+          src.release();
         }
     }
 }

@@ -790,8 +790,10 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
             Utils.bitmapToMat(bmpImg, mFrame);
         } else if (!path.isEmpty()) {
             Bitmap bmpImg = BitmapFactory.decodeFile(path);
-            mFrame = new Mat(bmpImg.getHeight(), bmpImg.getWidth(), CvType.CV_8UC3);
-            Utils.bitmapToMat(bmpImg, mFrame);
+            if (bmpImg != null) {
+                mFrame = new Mat(bmpImg.getHeight(), bmpImg.getWidth(), CvType.CV_8UC3);
+                Utils.bitmapToMat(bmpImg, mFrame);
+            }
         }
 
         final long endTime = System.currentTimeMillis();
