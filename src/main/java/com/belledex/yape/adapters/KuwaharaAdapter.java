@@ -171,6 +171,7 @@ public class KuwaharaAdapter extends RecyclerView.Adapter<KuwaharaAdapter.ImageV
             // size.
             dst = mDstThumbnail.clone();
             decodeForeground(position, t, dst);
+            t.release();
             mDstThumbnails.set(position, dst);
         }
 
@@ -206,7 +207,10 @@ public class KuwaharaAdapter extends RecyclerView.Adapter<KuwaharaAdapter.ImageV
         mBitmap = null;
 
         // Every slot is emptied so each thumbnail is rebuilt from the new photo.
-        mDstThumbnails.replaceAll(ignored -> null);
+        mDstThumbnails.replaceAll(t -> {
+            if(t != null) t.release();
+            return null;
+        });
 
         // The shorter side is scaled to 256. For example, 768x1024 gives 256x341.
         double rx = 256.0 / mSource.width();
@@ -217,6 +221,7 @@ public class KuwaharaAdapter extends RecyclerView.Adapter<KuwaharaAdapter.ImageV
         int width = (int)((double)mSource.width() * r);
         int height = (int)((double)mSource.height() * r);
 
+        if(mDstThumbnail != null) mDstThumbnail.release();
         mDstThumbnail = new Mat(height, width, CvType.CV_8UC3);
 
         Imgproc.resize(mSource, mDstThumbnail,mDstThumbnail.size(), 0, 0, Imgproc.INTER_CUBIC);
@@ -260,6 +265,7 @@ public class KuwaharaAdapter extends RecyclerView.Adapter<KuwaharaAdapter.ImageV
 
             Utils.bitmapToMat(bitmap, src);
             src.copyTo(dst);
+            src.release();
         }
     }
 }
