@@ -145,6 +145,7 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.ImageViewH
             Mat foreground = mDstThumbnail.clone();
             dst = mDstThumbnail.clone();
             decodeForeground(position, foreground, dst);
+            foreground.release();
             mDstThumbnails.set(position, dst);
 
         }
@@ -165,6 +166,7 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.ImageViewH
     }
 
     public void setSelectedPos(int pos) {
+        notifyItemChanged(mSelectedPos);
         mSelectedPos = pos;
         notifyItemChanged(mSelectedPos);
     }
@@ -173,13 +175,17 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.ImageViewH
 
         mSource = p;
         mBitmap = null;
-        mDstThumbnails.replaceAll(t -> null);
+        mDstThumbnails.replaceAll(t -> {
+            if(t != null) t.release();
+            return null;
+        });
         // The image is scaled so its shorter side becomes 256. For example, 1024x512 gives
         // max(0.25, 0.5) = 0.5, so the thumbnail is 512x256.
         double factor = Math.max(256.f / (double) mSource.width(),256.f / (double) mSource.height());
         int new_width = (int)(mSource.width() * factor);
         int new_height = (int)(mSource.height() * factor);
 
+        if(mDstThumbnail != null) mDstThumbnail.release();
         mDstThumbnail = new Mat(new_height, new_width, CvType.CV_8UC3);
         Imgproc.resize(mSource, mDstThumbnail, mDstThumbnail.size(), 0, 0, Imgproc.INTER_CUBIC);
         // A full refresh makes every item rebuild its cached preview from the new thumbnail.
@@ -218,6 +224,7 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.ImageViewH
             Mat src = new Mat(bmp.getHeight(), bmp.getWidth(), CvType.CV_8UC3);
             Utils.bitmapToMat(bmp, src);
             src.copyTo(dstMat);
+            src.release();
         }
     }
 
