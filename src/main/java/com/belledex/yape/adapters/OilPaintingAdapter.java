@@ -154,6 +154,7 @@ public class OilPaintingAdapter extends RecyclerView.Adapter<OilPaintingAdapter.
             Mat foreground = mDstThumbnail.clone();
             dst = mDstThumbnail.clone();
             decodeForeground(position, foreground, dst);
+            foreground.release();
             mDstThumbnails.set(position, dst);
 
         }
@@ -184,13 +185,17 @@ public class OilPaintingAdapter extends RecyclerView.Adapter<OilPaintingAdapter.
 
         mSource = p;
         mBitmap = null;
-        mDstThumbnails.replaceAll(t -> null);
+        mDstThumbnails.replaceAll(t -> {
+            if(t != null) t.release();
+            return null;
+        });
         // The image is scaled so its shorter side becomes 256. For example, 800x1600 gives
         // max(0.32, 0.16) = 0.32, so the thumbnail is 256x512.
         double factor = Math.max(256.f / (double) mSource.width(),256.f / (double) mSource.height());
         int new_width = (int)(mSource.width() * factor);
         int new_height = (int)(mSource.height() * factor);
 
+        if(mDstThumbnail != null) mDstThumbnail.release();
         mDstThumbnail = new Mat(new_height, new_width, CvType.CV_8UC3);
         Imgproc.resize(mSource, mDstThumbnail, mDstThumbnail.size(), 0, 0, Imgproc.INTER_CUBIC);
         notifyDataSetChanged();
@@ -225,6 +230,7 @@ public class OilPaintingAdapter extends RecyclerView.Adapter<OilPaintingAdapter.
             Mat src = new Mat(bmp.getHeight(), bmp.getWidth(), CvType.CV_8UC3);
             Utils.bitmapToMat(bmp, src);
             src.copyTo(dstMat);
+            src.release();
         }
     }
 
