@@ -149,6 +149,7 @@ public class SketchbookAdapter
       Mat src = mDstThumbnail.clone();
       dst = mDstThumbnail.clone();
       decodeForeground(position, src, dst);
+      src.release();
       mDstThumbnails.set(position, dst);
     }
 
@@ -168,6 +169,7 @@ public class SketchbookAdapter
   }
 
   public void setSelectedPos(int idx) {
+    notifyItemChanged(mSelectedPos);
     mSelectedPos = idx;
     notifyItemChanged(mSelectedPos);
   }
@@ -175,7 +177,10 @@ public class SketchbookAdapter
   public void prepareForSource(Mat src) {
     mSource = src;
     mBitmap = null;
-    mDstThumbnails.replaceAll(ignored -> null);
+    mDstThumbnails.replaceAll(t -> {
+      if(t != null) t.release();
+      return null;
+    });
 
     // The larger factor makes the shorter side 256; 1024x512 scales by 0.5 to 512x256.
     double scale_width  = 256.0 / mSource.width();
@@ -183,6 +188,7 @@ public class SketchbookAdapter
     double scale_factor = Math.max(scale_width, scale_height);
     int dstWidth  = (int)(mSource.width() * scale_factor);
     int dstHeight = (int)(mSource.height() * scale_factor);
+    if(mDstThumbnail != null) mDstThumbnail.release();
     mDstThumbnail = new Mat(dstHeight, dstWidth, CvType.CV_8UC3);
 
     Imgproc.resize(mSource, mDstThumbnail, mDstThumbnail.size(), 0, 0, Imgproc.INTER_CUBIC);
@@ -221,6 +227,7 @@ public class SketchbookAdapter
       Mat src = new Mat(srcBitmap.getHeight(), srcBitmap.getWidth(), CvType.CV_8UC3);
       Utils.bitmapToMat(srcBitmap, src);
       src.copyTo(out);
+      src.release();
     }
   }
 }
