@@ -96,6 +96,7 @@ public class SmartEffectsAdapter extends RecyclerView.Adapter<SmartEffectsAdapte
 
             // Decode the effect preview
             decodeForeground(position, tmpSrc, tmpDst);
+            tmpSrc.release();
 
             effect.thumbnail = tmpDst;
         }
@@ -163,6 +164,8 @@ public class SmartEffectsAdapter extends RecyclerView.Adapter<SmartEffectsAdapte
         int width = (int)((double)mSource.width() * scaleFactor);
         int height = (int)((double)mSource.height() * scaleFactor);
 
+        if (mDstThumbnail != null)
+            mDstThumbnail.release();
         mDstThumbnail = new Mat(height,width, CvType.CV_8UC3);
         Imgproc.resize(mSource, mDstThumbnail, mDstThumbnail.size(), 0.0, 0.0, Imgproc.INTER_CUBIC);
 
@@ -175,6 +178,10 @@ public class SmartEffectsAdapter extends RecyclerView.Adapter<SmartEffectsAdapte
      */
     public void prepareAfterRemove() {
         // Clear effects cached
+        for (Effect effect : mEffects) {
+            if (effect.thumbnail != null)
+                effect.thumbnail.release();
+        }
         mEffects.clear();
         loadEffects(mEffectsPath);
 
@@ -236,10 +243,11 @@ public class SmartEffectsAdapter extends RecyclerView.Adapter<SmartEffectsAdapte
         String effectFile = fu.getDataDir() + File.separator + "se";
         String folderFullPath = effectFile + File.separator + folderName;
 
+        InputStream openXml = null;
         try {
             String filename = folderFullPath + "/description.xml";
             int ln = 0;
-            InputStream openXml = Files.newInputStream(Paths.get(filename));
+            openXml = Files.newInputStream(Paths.get(filename));
 
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -282,6 +290,12 @@ public class SmartEffectsAdapter extends RecyclerView.Adapter<SmartEffectsAdapte
             openXml.close();
         }
         catch (Exception e) {
+            try {
+                if (openXml != null)
+                    openXml.close();
+            }
+            catch (Exception ignored) {
+            }
         }
     }
 
@@ -315,10 +329,13 @@ public class SmartEffectsAdapter extends RecyclerView.Adapter<SmartEffectsAdapte
             else {
                 // Decode user effect
                 Bitmap bmp = BitmapFactory.decodeFile(effect.filename);
+                if (bmp == null)
+                    return;
 
                 Mat tex = new Mat(bmp.getHeight(), bmp.getWidth(), CvType.CV_8UC3);
                 Utils.bitmapToMat(bmp, tex);
                 tex.copyTo(dst);
+                tex.release();
             }
         }
         else
@@ -329,6 +346,7 @@ public class SmartEffectsAdapter extends RecyclerView.Adapter<SmartEffectsAdapte
             Mat tex = new Mat(bmp.getHeight(), bmp.getWidth(), CvType.CV_8UC3);
             Utils.bitmapToMat(bmp, tex);
             tex.copyTo(dst);
+            tex.release();
         }
     }
 

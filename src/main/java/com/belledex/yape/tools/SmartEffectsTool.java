@@ -531,8 +531,10 @@ public class SmartEffectsTool extends RelativeLayout implements
         }
         else if (!f.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(f);
-            mBaseForeground = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
-            Utils.bitmapToMat(bitmap, mBaseForeground);
+            if (bitmap != null) {
+                mBaseForeground = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
+                Utils.bitmapToMat(bitmap, mBaseForeground);
+            }
         }
 
         if (mBaseForeground != null) {
