@@ -79,7 +79,7 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
 
         StickerPack pack = mItems.get(position);
 
-        // Decoded once per pack and kept; decodePackPreview replaces this empty Mat with the icon.
+        // Decoded once per pack and kept once read; decodePackPreview replaces this empty Mat with the icon.
         if (pack.thumbnail == null)
         {
             pack.thumbnail = new Mat();
@@ -88,8 +88,15 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
             decodePackPreview(position, pack.thumbnail);
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(pack.thumbnail.width(), pack.thumbnail.height(),Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(pack.thumbnail, bitmap);
+        Bitmap bitmap = null;
+        if (!pack.thumbnail.empty()) {
+            bitmap = Bitmap.createBitmap(pack.thumbnail.width(), pack.thumbnail.height(),Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(pack.thumbnail, bitmap);
+        }
+        else {
+            // Icon not readable yet, decode again on the next bind
+            pack.thumbnail = null;
+        }
 
         viewHolder.setTitle(mItems.get(position).name);
         viewHolder.preview.setImageBitmap(bitmap);
@@ -117,10 +124,14 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
 
     /**
      * Clears the list and adds one pack per subfolder, named after the folder. The adapter is
-     * notified only when the folder has entries. A missing or empty folder leaves the list cleared
-     * without a redraw.
+     * notified in every case, so a missing or empty folder shows an empty list.
      */
     public void loadPacks() {
+        for (StickerPack pack : mItems) {
+            if (pack.thumbnail != null)
+                pack.thumbnail.release();
+            pack.thumbnail = null;
+        }
         mItems.clear();
 
         Log.d("YAPEDDD", "Files in stickers data directory:");
@@ -142,9 +153,9 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
                     mItems.add(pack);
                 }
             }
-
-            notifyDataSetChanged();
         }
+
+        notifyDataSetChanged();
     }
 
     /**
@@ -152,14 +163,20 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
      * the packs read before it. The adapter is not notified here.
      */
     public void loadPreviews() {
+        for (StickerPack pack : mItems) {
+            if (pack.thumbnail != null)
+                pack.thumbnail.release();
+            pack.thumbnail = null;
+        }
         mItems.clear();
 
         File previews = new File(mSrcPath + File.separator + "preview");
         ArrayList<StickerPack> localStickers = new ArrayList<StickerPack>();
 
+        InputStream openXml = null;
         try {
             String filename = mSrcPath + File.separator + "packs.xml";
-            InputStream openXml = Files.newInputStream(Paths.get(filename));
+            openXml = Files.newInputStream(Paths.get(filename));
 
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -212,22 +229,31 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
                     parser.require(XmlPullParser.END_TAG, null, "pack");
                 }
             }
-
-            openXml.close();
         }
         catch (Exception e) {
+        }
+        finally {
+            if (openXml != null) {
+                try {
+                    openXml.close();
+                }
+                catch (Exception e) {
+                }
+            }
         }
     }
 
     public void release() {
         mLastUsedFilter = -1;
-        mDstThumbnail.release();
+        if (mDstThumbnail != null)
+            mDstThumbnail.release();
         mDstThumbnail = null;
         mBitmap = null;
     }
 
     /**
      * filterType is the list position. dst is replaced by the pack's icon file at the icon's size.
+     * dst is left empty when the icon file cannot be decoded.
      */
     protected void decodePackPreview(final int filterType, Mat dst) {
         mLastUsedFilter = filterType;
@@ -235,10 +261,13 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
 
         // Decode pack icon
         Bitmap bmp = BitmapFactory.decodeFile(pack.filename);
+        if (bmp == null)
+            return;
 
         Mat tex = new Mat(bmp.getHeight(), bmp.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(bmp, tex);
         tex.copyTo(dst);
+        tex.release();
     }
 
     public static class ImageViewHolder extends RecyclerView.ViewHolder {
@@ -255,8 +284,7 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
 
             preview = (ImageView) view.findViewById(R.id.image);
             title = (TextView) view.findViewById(R.id.title);
-            // The title stays hidden but still holds the pack name, which the click handler uses
-            // to find the pack.
+            // The title stays hidden but still holds the pack name.
             title.setVisibility(View.GONE);
 
             preview.setOnClickListener(new View.OnClickListener() {
@@ -281,6 +309,9 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
                     mAdapter.notifyItemChanged(mAdapter.mSelectedPos); // remove pack checked
                     mAdapter.mSelectedPos = getLayoutPosition();
                     mAdapter.notifyItemChanged(mAdapter.mSelectedPos); // draw pack checked
+
+                    if (index < 0)
+                        return;
 
                     StickerPack pack = mAdapter.mItems.get(index);
 
