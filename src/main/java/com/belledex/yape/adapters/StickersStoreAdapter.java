@@ -168,6 +168,7 @@ public class StickersStoreAdapter extends RecyclerView.Adapter<StickersStoreAdap
             } else {
                 preview.copyTo(new Mat(stickerPack.thumbnail, new Rect(0, (maxSize - preview.height()) / 2, preview.width(), preview.height())));
             }
+            preview.release();
         }
         Bitmap bmp = Bitmap.createBitmap(stickerPack.thumbnail.width(), stickerPack.thumbnail.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(stickerPack.thumbnail, bmp);
@@ -199,9 +200,11 @@ public class StickersStoreAdapter extends RecyclerView.Adapter<StickersStoreAdap
         holder.preview.setImageBitmap(bmp);
         holder.preview.setBackgroundColor(Color.parseColor("#000000"));
         // The clapperboard is shown only when the tool wants an ad for extra packs and an ad has
-        // loaded. Downloaded rows leave its visibility as it was.
+        // loaded. Downloaded rows always hide it.
         if(!isDownloaded)
             holder.clapperboard.setVisibility(mStickerTool.shouldShowAdForExtraPacks() ? (mAdLoaded ? View.VISIBLE : View.GONE) : View.GONE);
+        else
+            holder.clapperboard.setVisibility(View.GONE);
     }
 
     /**
@@ -237,11 +240,15 @@ public class StickersStoreAdapter extends RecyclerView.Adapter<StickersStoreAdap
      * size, name_ru and name_en attributes. Any parse exception ends the load early.
      */
     public void loadPreviews() {
+        for(StickerPack stickerPack : mItems) {
+            if(stickerPack.thumbnail != null)
+                stickerPack.thumbnail.release();
+            stickerPack.thumbnail = null;
+        }
         mItems.clear();
         File baseDirectory = new File(mSrcPath+File.separator+"preview");
         ArrayList<String> baseDirectories = new ArrayList<String>();
-        try {
-            InputStream is = Files.newInputStream(Paths.get(mSrcPath+File.separator+"packs.xml"));
+        try (InputStream is = Files.newInputStream(Paths.get(mSrcPath+File.separator+"packs.xml"))) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(is, null);
