@@ -147,8 +147,8 @@ public abstract class BaseLevelsEditTool {
         long startTime = System.currentTimeMillis();
         Core.extractChannel(mMask, mOneChannelMask, 1);
         int count = (int)Core.sumElems(mOneChannelMask).val[0];
-        // A zero sum means nothing is painted anywhere; the region is left as it is and only the
-        // bitmap is refreshed.
+        // A zero sum means nothing is painted anywhere; the region then takes the processed image
+        // only.
         if(count > 0) {
             // Masked pixels keep the source, the rest take the processed image
             Mat target = new Mat(mResult, rect);
@@ -157,6 +157,12 @@ public abstract class BaseLevelsEditTool {
             Mat mask = new Mat(mOneChannelMask, rect);
             proc.copyTo(target);
             source.copyTo(target, mask);
+            target.release();
+            proc.release();
+            source.release();
+            mask.release();
+        } else {
+            new Mat(mProc, rect).copyTo(new Mat(mResult, rect));
         }
         Utils.matToBitmap(mResult, mImage);
         mImageView.invalidate();
@@ -175,11 +181,16 @@ public abstract class BaseLevelsEditTool {
             mContext.mProgress.show(0);
             mContext.mProgress.invalidate();
             Thread thread = new Thread(() -> {
-                boolean res = apply(mSource, mProc, progress);
+                Mat dst = mSource.clone();
+                boolean res = apply(mSource, dst, progress);
                 if(res) {
                     mContext.runOnUiThread(() -> {
+                        dst.copyTo(mProc);
+                        dst.release();
                         finalize(val_changed);
                     });
+                } else {
+                    dst.release();
                 }
             });
             thread.start();
