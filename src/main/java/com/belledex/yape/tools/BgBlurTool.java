@@ -246,6 +246,10 @@ public class BgBlurTool extends BgRemoveTool implements SeekBar.OnSeekBarChangeL
         if (mMask != null) {
             mMask.release();
         }
+        if (mAux != null) {
+            mAux.release();
+        }
+        mAux = null;
         mBackground = null;
         mFinal = null;
         mMask = null;
