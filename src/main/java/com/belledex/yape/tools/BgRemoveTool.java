@@ -200,8 +200,9 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
             prepareMediaPipe();
         } else {
             Log.d("YAPEDDD", "Check ML Kit...");
+            SubjectSegmenter checkSegmenter = makeSegmenter();
             ModuleInstall.getClient(mContext)
-                    .areModulesAvailable(makeSegmenter())
+                    .areModulesAvailable(checkSegmenter)
                     .addOnSuccessListener(response -> {
                         if (response.areModulesAvailable()) {
                             Log.d("YAPEDDD", "ML Kit: Modules are present on the device");
@@ -220,7 +221,7 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
                         bundle.putInt("google_play_av", CpuInfo.isGooglePlayServicesAvailable(mContext) ? 1 : 0);
                         FirebaseAnalytics.getInstance(mContext).logEvent("ml_kit_error_check_av", bundle);
                         mContext.runOnUiThread(this::prepareMediaPipe);
-                    });
+                    }).addOnCompleteListener(task -> checkSegmenter.close());
         }
     }
 
@@ -298,6 +299,7 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
         alert.setCancelText(mContext.getString(R.string.cancel));
         alert.setConfirmText(mContext.getString(R.string.yes));
         alert.setCanceledOnTouchOutside(true);
+        alert.setOnCancelListener(dialogInterface -> prepareMediaPipe());
         alert.showCancelButton(true);
         alert.setThemeColors();
 
@@ -458,6 +460,7 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
                 })
                 .addOnFailureListener(e -> {
                     Log.d("YAPEDDD", "Error request download ML Kit: " + e.getMessage());
+                    moduleInstallClient.unregisterListener(listener);
                     FirebaseAnalytics.getInstance(mContext).logEvent("ml_kit_download_failed", null);
                     if (isActive()) {
                         mContext.runOnUiThread(() -> {
@@ -470,7 +473,7 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
                             }
                         });
                     }
-                });
+                }).addOnCompleteListener(task -> segmenter.close());
     }
 
     private void prepareMediaPipe() {
@@ -542,7 +545,11 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
         // the result or error listener set above.
         ImageSegmenter imageSegmenter = ImageSegmenter.createFromOptions(mContext, options);
         MPImage image = new BitmapImageBuilder(mCanvas).build();
-        imageSegmenter.segmentWithResultListener(image);
+        try {
+            imageSegmenter.segmentWithResultListener(image);
+        } finally {
+            imageSegmenter.close();
+        }
     }
 
     private void prepareSubjectSegmentation() {
@@ -630,7 +637,7 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
                             });
                         }
                     }
-                });
+                }).addOnCompleteListener(task -> segmenter.close());
     }
 
     private void hideProgress() {

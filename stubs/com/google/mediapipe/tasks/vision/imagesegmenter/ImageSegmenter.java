@@ -51,6 +51,9 @@ public class ImageSegmenter {
         mOptions.mResultListener.run(result, image);
     }
 
+    public void close() {
+    }
+
     private static MPImage categoryMask(Bitmap bitmap) {
         boolean[] foreground = ForegroundMask.compute(bitmap);
         ByteBuffer buffer = ByteBuffer.allocateDirect(foreground.length);

@@ -40,4 +40,7 @@ public class SubjectSegmenter implements OptionalModuleApi {
             return Tasks.forException(e);
         }
     }
+
+    public void close() {
+    }
 }
