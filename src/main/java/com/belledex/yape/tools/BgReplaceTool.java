@@ -167,6 +167,9 @@ public class BgReplaceTool extends BgRemoveTool {
         int c = Color.parseColor(mBackgroundColor);
         // Four channels with opaque alpha, matching image backgrounds after their conversion to
         // BGRA.
+        if (mBackground != null) {
+            mBackground.release();
+        }
         mBackground = new Mat(mBaseSize, CvType.CV_8UC4);
         mBackground.setTo(new Scalar(Color.red(c), Color.green(c), Color.blue(c), 255));
         mX = mBackground.width() / 2;
@@ -188,6 +191,7 @@ public class BgReplaceTool extends BgRemoveTool {
             mMaskInit = true;
             acceptMaskChanges();
         } else {
+            PrepareForeground(mBaseForeground.getNativeObjAddr(), mForeground.getNativeObjAddr(), getScale(), mAngle + mCurrentAngle);
             goToMainMode();
         }
     }
@@ -198,6 +202,9 @@ public class BgReplaceTool extends BgRemoveTool {
         // aspect ratio, until it covers the foreground. A 1000x800 foreground over a 500x600 image
         // gives factors 2 and 1.33, so the image becomes 1000x1200. Larger images keep their own
         // size.
+        if (mBackground != null && mBackground != background) {
+            mBackground.release();
+        }
         if (background.cols() < mBaseForeground.cols() || background.rows() < mBaseForeground.rows()) {
             float factor = Math.max(mBaseForeground.cols() * 1f / background.cols(), mBaseForeground.rows() * 1f / background.rows());
             int targetWidth = Math.round(background.cols() * factor);
@@ -235,6 +242,7 @@ public class BgReplaceTool extends BgRemoveTool {
             mMaskInit = true;
             acceptMaskChanges();
         } else {
+            PrepareForeground(mBaseForeground.getNativeObjAddr(), mForeground.getNativeObjAddr(), getScale(), mAngle + mCurrentAngle);
             goToMainMode();
         }
     }
@@ -348,6 +356,7 @@ public class BgReplaceTool extends BgRemoveTool {
         long t = System.currentTimeMillis();
         // Places the foreground at mX, mY on bg and writes into out, at opacity 100.
         OverlayForeground(bg.getNativeObjAddr(), mForeground.getNativeObjAddr(), alpha.getNativeObjAddr(), out.getNativeObjAddr(), mX, mY, 100);
+        alpha.release();
         Log.d("YAPEDDD", String.format("Background replace, elapsed %d", System.currentTimeMillis() - t));
 
         Utils.matToBitmap(out, mCanvas);
