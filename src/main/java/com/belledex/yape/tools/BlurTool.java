@@ -218,7 +218,13 @@ public class BlurTool extends RelativeLayout implements SeekBar.OnSeekBarChangeL
             // Reversing the order would lose the mask.
             b.copyTo(r);
             w.copyTo(r, m);
+            r.release();
+            b.release();
+            w.release();
+            m.release();
         }
+        else
+            mBlurred.copyTo(mResult);
         Utils.matToBitmap(mResult, mCanvas);
         mContext.mImageView.invalidate();
         Log.d("YAPEDDD", String.format("Blur mask, elapsed %d ms",
@@ -339,6 +345,10 @@ public class BlurTool extends RelativeLayout implements SeekBar.OnSeekBarChangeL
             mOneChannelMask.release();
         if (mBlurred != null)
             mBlurred.release();
+        if (mResult != null) {
+            mResult.release();
+            mResult = null;
+        }
         // Frees the Mat that the caller passed to initWith.
         mSource.release();
         mAux.release();
