@@ -371,25 +371,33 @@ public class ColorSplashTool extends RelativeLayout implements ImageViewWithEdit
         mContext.mShadow.setVisibility(View.VISIBLE);
         mContext.mProgress.show(400);
 
+        // Kept so that interrupt() can restore the previous result.
+        if (mBackup != null)
+            mBackup.release();
+        mBackup = mImageMat.clone();
+        // The run works on its own copies, so a cancel or release() neither frees what it reads
+        // nor sees its result land afterwards.
+        final Mat src = mSource.clone(), out = mImageMat.clone(), mask = getMask().clone();
         mWorkingThread = new Thread() {
             @Override
             public void run() {
-                Mat mask = getMask();
-                // Cloned before the native call writes into mImageMat, so interrupt() can restore
-                // the previous result.
-                mBackup = mImageMat.clone();
-
-                long orig = mSource.getNativeObjAddr();// 得到Mat
-                long dst = mImageMat.getNativeObjAddr();// 得到Mat
+                long orig = src.getNativeObjAddr();// 得到Mat
+                long dst = out.getNativeObjAddr();// 得到Mat
                 long mas = mask.getNativeObjAddr();
-                // Writes mImageMat in place from mSource and the mask through raw native
-                // addresses; these Mats must not be released while it runs.
                 ChangeLocalColor(orig, dst, mas);
+                src.release();
+                mask.release();
 
                 // After interrupt(), the UI is left alone because interrupt() has already restored
                 // the view.
                 if (!isInterrupted()) {
                     mContext.runOnUiThread(() -> {
+                        if (mWorkingThread != this) {
+                            out.release();
+                            return;
+                        }
+                        out.copyTo(mImageMat);
+                        out.release();
                         Utils.matToBitmap(mImageMat, mCanvas);
                         // This run has consumed the mask; repaint stays disabled until the mask
                         // changes again.
@@ -402,6 +410,8 @@ public class ColorSplashTool extends RelativeLayout implements ImageViewWithEdit
                         mContext.mImageView.clearForeground();
                         mContext.mImageView.invalidate();
                     });
+                } else {
+                    out.release();
                 }
             }
         };
@@ -420,7 +430,6 @@ public class ColorSplashTool extends RelativeLayout implements ImageViewWithEdit
         mContext.mShadow.setVisibility(View.INVISIBLE);
         mContext.mProgress.hideNow();
 
-        // Null if the worker had not yet reached the clone.
         if (mBackup != null) {
             mBackup.copyTo(mImageMat);
             mBackup.release();
