@@ -264,6 +264,7 @@ public class DoubleExposureTool extends RelativeLayout implements RotationGestur
             Log.d("YAPEDDD", "Double exposure: FullHD+ detected, will reduce the size for factor " + mCoef);
         } else {
             mWorking = mSource;
+            mCoef = 1f;
         }
 
         mExtraHelp = mContext.mExtraToolbar.findViewById(R.id.extra_help);
