@@ -168,9 +168,13 @@ public class DuoToneTool extends RelativeLayout implements SeekBar.OnSeekBarChan
         setSecondTone(mG2);
 
         // The listener is attached before setProgress so that the change to 5 runs
-        // onProgressChanged and draws the first preview.
+        // onProgressChanged and draws the first preview. A slider already at 5 is drawn directly.
         mExp.setOnSeekBarChangeListener(this);
-        mExp.setProgress(5);
+        if (mExp.getProgress() == 5) {
+            onProgressChanged(mExp, 5, false);
+        } else {
+            mExp.setProgress(5);
+        }
         setVisibility(View.VISIBLE);
 
         if(mContext.shouldShowIntro("FirstUseDuoTone")) {
