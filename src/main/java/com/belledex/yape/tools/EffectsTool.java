@@ -555,8 +555,8 @@ public class EffectsTool extends RelativeLayout implements
 
     protected boolean unpackZip(String archiveDir, String zipname)
     {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
 
         try {
             is = new FileInputStream(archiveDir + File.separator + zipname);
@@ -595,6 +595,7 @@ public class EffectsTool extends RelativeLayout implements
                 Log.d("YAPEDDD", "Parse " + entryName + "...");
                 final FileOutputStream fos = new FileOutputStream(outputDir + entryName);
 
+                try {
                 int k;
 				while ((k = zis.read(buffer)) != -1) {
                     fos.write(buffer, 0, k);
@@ -610,7 +611,9 @@ public class EffectsTool extends RelativeLayout implements
                         mContext.runOnUiThread(() -> mContext.mDownloadProgress.setProgress((int) currentPercent));
                     }
                 }
+                } finally {
 				fos.close();
+                }
 				zis.closeEntry();
             }
             zis.close();
@@ -618,6 +621,15 @@ public class EffectsTool extends RelativeLayout implements
         } catch (SecurityException | IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (zis != null)
+                    zis.close();
+                else if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
