@@ -183,7 +183,7 @@ public class EmbossTool extends RelativeLayout implements SeekBar.OnSeekBarChang
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 Utils.matToBitmap(mWorking, mCanvas);
                 mContext.mImageView.invalidate();
-            } else if(event.getAction() == MotionEvent.ACTION_UP) {
+            } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 redraw(mWorking, mCanvas);
             }
 
@@ -248,6 +248,7 @@ public class EmbossTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
         // A fresh clone each time gives the native call a destination matching the size and type
         // of whichever source is passed, preview or full.
+        if (mFinal != null) { mFinal.release(); }
         mFinal = source.clone();
 
         // Power maps to level as 0→2, 1→3, 2→5, 3→7. Power 0 still renders, but confirm stays
@@ -284,7 +285,9 @@ public class EmbossTool extends RelativeLayout implements SeekBar.OnSeekBarChang
         Bitmap canvas = Bitmap.createBitmap(x.width(), x.height(), Bitmap.Config.ARGB_8888);
 
         baseRedraw(x, canvas, true);
-        return new Result(mFinal, canvas);
+        Mat result = mFinal;
+        mFinal = null;
+        return new Result(result, canvas);
     }
 
     public void release() {
