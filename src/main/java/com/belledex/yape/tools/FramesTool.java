@@ -38,6 +38,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -637,8 +638,9 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
      * kept.
      */
     protected boolean unpackZip(String path, String filename) {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             String filenameZip = path + File.separator + filename;
             is = new FileInputStream(filenameZip);
@@ -669,7 +671,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
                 } else {
                     Log.d("YAPEDDD", "Parse " + canonicalPath + "...");
 
-                    FileOutputStream fout = new FileOutputStream(outFolder + canonicalPath);
+                    fout = new FileOutputStream(outFolder + canonicalPath);
                     while (true) {
                         int size = zis.read(buff);
                         if (size == -1)
@@ -697,8 +699,21 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
         } catch (SecurityException | IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -844,13 +859,18 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
             // Cloned so that mFinal is a separate crop-sized buffer, which AddFrame writes and
             // getResult hands out.
+            if (mFinal != null)
+                mFinal.release();
             mFinal = mSource.submat(mSrcRect).clone();
             // The canvas is recreated at crop size because matToBitmap needs the Mat and the
             // Bitmap to have the same dimensions.
             mCanvas = Bitmap.createBitmap(mFinal.width(), mFinal.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(mFinal, mCanvas);
         } else {
+            mContext.mImageView.setCustomTouchListener(null);
             mSrcRect = new Rect(0, 0, mSource.width(), mSource.height());
+            if (mFinal != null)
+                mFinal.release();
             mFinal = mSource.clone();
             mCanvas = Bitmap.createBitmap(mSource.width(), mSource.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(mFinal, mCanvas);
