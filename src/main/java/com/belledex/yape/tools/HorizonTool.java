@@ -127,6 +127,7 @@ public class HorizonTool extends RelativeLayout implements HorizontalProgressWhe
         mRotated = false;
         mActionIdx = -1;
         setAngle(0.0f);
+        setEnabledControl(mAlign, false);
         redraw();
 
         if (mContext.shouldShowIntro("FirstUseHorizonAlignment"))
@@ -341,7 +342,7 @@ public class HorizonTool extends RelativeLayout implements HorizontalProgressWhe
         mContext.mUndo.setVisibility(View.GONE);
         mWheel.setVisibility(View.INVISIBLE);
         mRotated = false;
-        mAngle = 0.0f;
+        setAngle(0.0f);
         redraw();
     }
 
@@ -374,6 +375,7 @@ public class HorizonTool extends RelativeLayout implements HorizontalProgressWhe
                         // ignored.
                         mActionIdx = event.getPointerId(event.getActionIndex());
                         mFirstPoint = pt;
+                        mSecondPoint = new PointF();
                     } else {
                         // A touch inside the 8-pixel margin or outside the image clears the line.
                         reset();
@@ -409,11 +411,13 @@ public class HorizonTool extends RelativeLayout implements HorizontalProgressWhe
                             mAboutLine.setText(R.string.too_shopt_line);
                             mAboutLine.setVisibility(View.VISIBLE);
                             reset();
+                            redraw();
                         }
                     } else {
                         mAboutLine.setText(R.string.incorrect_points_config);
                         mAboutLine.setVisibility(View.VISIBLE);
                         reset();
+                        redraw();
                     }
                     break;
             }
