@@ -141,7 +141,7 @@ public class InstaFillTool extends RelativeLayout implements  View.OnClickListen
         for (View item : mItemsMap.keySet()) {
             item.setOnClickListener(this);
         }
-        apply(mWorking);
+        apply(mWorking).release();
     }
 
     @Override
@@ -159,13 +159,13 @@ public class InstaFillTool extends RelativeLayout implements  View.OnClickListen
                 mSelectedItem = v;
                 mSelectedType = mItemsMap.get(v);
             }
-            apply(mWorking);
+            apply(mWorking).release();
         }
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         mBlurStrengthValue.setText(String.valueOf(progress));
-        apply(mWorking);
+        apply(mWorking).release();
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
