@@ -121,42 +121,51 @@ public class KuwaharaTool extends RelativeLayout {
             return;
         }
         // Results are cached per stroke width
-        if (mProcImages.containsKey(mStrokeWidth)) {
-            mProcImages.get(mStrokeWidth).copyTo(mFinal);
-            mContext.mConfirm.setVisibility(isAllowConfirm() ? View.VISIBLE: View.GONE);
-            Utils.matToBitmap(mFinal, mCanvas);
-            mContext.mImageView.invalidate();
-            return;
+        synchronized (mProcImages) {
+            if (mProcImages.containsKey(mStrokeWidth)) {
+                mProcImages.get(mStrokeWidth).copyTo(mFinal);
+                mContext.mConfirm.setVisibility(isAllowConfirm() ? View.VISIBLE: View.GONE);
+                Utils.matToBitmap(mFinal, mCanvas);
+                mContext.mImageView.invalidate();
+                return;
+            }
         }
         mContext.mConfirm.setVisibility(View.GONE);
         mContext.mShadow.setVisibility(View.VISIBLE);
         mContext.mProgress.show(0);
         mContext.mProgress.invalidate();
-        // The thread reads mStrokeWidth and mSource when it runs. interrupt() does not stop the
-        // native call; it only keeps the result from being stored or shown.
+        // The thread reads mStrokeWidth when it runs and works on a header sharing mSource's data.
+        // interrupt() does not stop the native call; it only keeps the result from being stored
+        // or shown.
+        final Mat src = mSource.submat(0, mSource.rows(), 0, mSource.cols());
         mWorkingThread = new Thread() {
             @Override
             public void run() {
                 long start = System.currentTimeMillis();
                 Mat result = new Mat();
-                Kuwahara(mSource.getNativeObjAddr(), result.getNativeObjAddr(), mStrokeWidth, false);
+                Kuwahara(src.getNativeObjAddr(), result.getNativeObjAddr(), mStrokeWidth, false);
+                src.release();
                 Log.d("YAPEDDD", String.format("Kuwahara, elapsed %d", System.currentTimeMillis() - start));
                 // A result is discarded if the tool was interrupted or released while Kuwahara
                 // ran.
-                if (!isInterrupted() && mActive) {
-                    mProcImages.put(mStrokeWidth, result);
-                    result.copyTo(mFinal);
-                    mContext.runOnUiThread(() -> {
-                        // Checked again on the UI thread because release() may run between posting
-                        // and running.
-                        if (!mActive) return;
-                        Utils.matToBitmap(mFinal, mCanvas);
-                        mContext.mConfirm.setVisibility(isAllowConfirm() ? View.VISIBLE: View.GONE);
-                        mContext.setImage(mCanvas);
-                        mContext.mShadow.setVisibility(View.INVISIBLE);
-                        mContext.mProgress.hideNow();
-                        mWorkingThread = null;
-                    });
+                synchronized (mProcImages) {
+                    if (!isInterrupted() && mActive) {
+                        mProcImages.put(mStrokeWidth, result);
+                        result.copyTo(mFinal);
+                        mContext.runOnUiThread(() -> {
+                            // Checked again on the UI thread because release() may run between posting
+                            // and running.
+                            if (!mActive) return;
+                            Utils.matToBitmap(mFinal, mCanvas);
+                            mContext.mConfirm.setVisibility(isAllowConfirm() ? View.VISIBLE: View.GONE);
+                            mContext.setImage(mCanvas);
+                            mContext.mShadow.setVisibility(View.INVISIBLE);
+                            mContext.mProgress.hideNow();
+                            mWorkingThread = null;
+                        });
+                    } else {
+                        result.release();
+                    }
                 }
             }
         };
@@ -214,13 +223,15 @@ public class KuwaharaTool extends RelativeLayout {
     public void release() {
         setVisibility(View.GONE);
         mActive = false;
-        if (mFinal != null) mFinal.release();
-        mSource.release();
-        for (Mat mat : mProcImages.values()) {
-            mat.release();
+        synchronized (mProcImages) {
+            if (mFinal != null) mFinal.release();
+            mSource.release();
+            for (Mat mat : mProcImages.values()) {
+                mat.release();
+            }
+            mProcImages.clear();
+            mFinal = null;
         }
-        mProcImages.clear();
-        mFinal = null;
         mSource = null;
         mCanvas = null;
     }
