@@ -374,7 +374,8 @@ public class MakeupTool extends FaceUtils {
             // would otherwise only skip it through its contains check.
             mApplied = false;
 
-            mUsedTools.add(mCurrentToolName);
+            if (!mUsedTools.contains(mCurrentToolName))
+                mUsedTools.add(mCurrentToolName);
 
             // reInitWheel sets a per-mode start value, for example 2 for red eyes. The two lines
             // after it then force the value to 0. Moving them above reInitWheel would let the
