@@ -223,7 +223,7 @@ public class MeasurementTool extends RelativeLayout {
 		}
 
 		float skalar = ax * bx + ay * by;
-		float cos = skalar / (oa * ob);
+		float cos = Math.max(-1.0f, Math.min(1.0f, skalar / (oa * ob)));
 		// acos yields 0..180 degrees. Example: A=(1,0), O=(0,0), B=(0,1) gives cos 0 and 90
 		// degrees.
 		double radians = Math.acos(cos);
@@ -238,6 +238,7 @@ public class MeasurementTool extends RelativeLayout {
 
 	private void reset() {
 		mPoints.clear();
+		mCounter = 0;
 		mActionIdx = -1;
 	}
 
@@ -271,6 +272,7 @@ public class MeasurementTool extends RelativeLayout {
 		// Lines no longer than a tenth of the shorter image side are rejected. Example: 1000x800
 		// needs more than 80 px.
 		if (dist.length() > Math.min(mSource.getWidth(), mSource.getHeight()) / 10.0f) {
+			mDesc.setText(R.string.draw_line);
 			// pLeft gets the point with the larger x
 			PointF pLeft = mPoints.get(0);
 			PointF pRigh = mPoints.get(1);
