@@ -168,6 +168,8 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
             roi.copyTo(new Mat(mFinal, new Rect(0,0,mSource.width()/2,mSource.height())));
             mirror.copyTo(new Mat(mFinal, new Rect(mSource.width()/2,0,mSource.width()/2,mSource.height())));
+            mirror.release();
+            roi.release();
         }
         else if(mMirror == 2) {
             int shift = (int) ((mSource.width() * 0.5) * mShift.getProgress()/100.);
@@ -178,6 +180,7 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
             // This is the same window as mode 1, but the mirrored copy goes on the left.
             roi.copyTo(new Mat(mFinal, new Rect(mSource.width()/2,0,mSource.width()/2,mSource.height())));
             mirror.copyTo(new Mat(mFinal, new Rect(0,0,mSource.width()/2,mSource.height())));
+            mirror.release();
         }
         else if(mMirror == 3) {
             int shift = (int) ((mSource.width() * 0.5) * mShift.getProgress()/100.);
@@ -197,6 +200,7 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
             roi.copyTo(new Mat(mFinal, new Rect(0,0,mSource.width(),mSource.height()/2)));
             mirror.copyTo(new Mat(mFinal, new Rect(0,mSource.height()/2,mSource.width(),mSource.height()/2)));
+            mirror.release();
         }
         else if(mMirror == 5) {
             int shift = (int) ((mSource.height() * 0.5) * mShift.getProgress()/100.);
@@ -206,6 +210,7 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
             roi.copyTo(new Mat(mFinal, new Rect(0,mSource.height()/2,mSource.width(),mSource.height()/2)));
             mirror.copyTo(new Mat(mFinal, new Rect(0,0,mSource.width(),mSource.height()/2)));
+            mirror.release();
         }
         else if(mMirror == 6) {
             int shift = (int) ((mSource.height() * 0.5) * mShift.getProgress()/100.);
@@ -218,7 +223,7 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
             int w = mSource.width();
             int h = mSource.height();
             Mat roi = new Mat();
-            Imgproc.resize(mSource, roi, new Size(), 0.5, 0.5);
+            Imgproc.resize(mSource, roi, new Size(w / 2, h / 2));
 
             // Order matters. roi is flipped in place only after its unflipped copy is written, and
             // rot gets its second flip after its first copy. This gives original, left-right,
@@ -234,6 +239,8 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
             Core.flip(rot, rot, 0);
             rot.copyTo(new Mat(mFinal, new Rect(w / 2,h / 2,w / 2, h / 2)));
+            roi.release();
+            rot.release();
         }
         else if(mMirror == 8) {
             // Modes 8, 9 and 10 use the same four quarters, with the unflipped one top-right,
@@ -241,7 +248,7 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
             int w = mSource.width();
             int h = mSource.height();
             Mat roi = new Mat();
-            Imgproc.resize(mSource, roi, new Size(), 0.5, 0.5);
+            Imgproc.resize(mSource, roi, new Size(w / 2, h / 2));
 
             roi.copyTo(new Mat(mFinal, new Rect(w / 2,0,w / 2, h / 2)));
 
@@ -254,12 +261,14 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
             Core.flip(rot, rot, 0);
             rot.copyTo(new Mat(mFinal, new Rect(0,h / 2,w / 2, h / 2)));
+            roi.release();
+            rot.release();
         }
         else if(mMirror == 9) {
             int w = mSource.width();
             int h = mSource.height();
             Mat roi = new Mat();
-            Imgproc.resize(mSource, roi, new Size(), 0.5, 0.5);
+            Imgproc.resize(mSource, roi, new Size(w / 2, h / 2));
 
             roi.copyTo(new Mat(mFinal, new Rect(0,h / 2,w / 2, h / 2)));
 
@@ -272,12 +281,14 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
             Core.flip(rot, rot, 0);
             rot.copyTo(new Mat(mFinal, new Rect(w / 2,0,w / 2, h / 2)));
+            roi.release();
+            rot.release();
         }
         else if(mMirror == 10) {
             int w = mSource.width();
             int h = mSource.height();
             Mat roi = new Mat();
-            Imgproc.resize(mSource, roi, new Size(), 0.5, 0.5);
+            Imgproc.resize(mSource, roi, new Size(w / 2, h / 2));
 
             roi.copyTo(new Mat(mFinal, new Rect(w / 2,h / 2,w / 2, h / 2)));
 
@@ -290,6 +301,8 @@ public class MirrorTool extends RelativeLayout implements SeekBar.OnSeekBarChang
 
             Core.flip(rot, rot, 0);
             rot.copyTo(new Mat(mFinal, new Rect(0,0,w / 2, h / 2)));
+            roi.release();
+            rot.release();
         }
 
 
