@@ -149,8 +149,8 @@ public class MotionBlurTool extends RelativeLayout implements SeekBar.OnSeekBarC
         setSelectedState(mChangeRadius, true);
         setSelectedState(mChangeDir, false);
 
-        mDirValue.setVisibility(View.VISIBLE);
-        mDir.setVisibility(View.VISIBLE);
+        mPowerValue.setVisibility(View.VISIBLE);
+        mPower.setVisibility(View.VISIBLE);
 
         mDirValue.setVisibility(View.GONE);
         mDir.setVisibility(View.GONE);
@@ -238,6 +238,7 @@ public class MotionBlurTool extends RelativeLayout implements SeekBar.OnSeekBarC
         // canvas is the bitmap already shown in the image view, so invalidating displays the new
         // frame.
         Utils.matToBitmap(dst, canvas);
+        dst.release();
         mContext.mImageView.invalidate();
 
         // Confirm depends on strength only; a direction change at strength 0 counts as no edit.
