@@ -127,8 +127,8 @@ public class NightModeTool extends RelativeLayout implements SeekBar.OnSeekBarCh
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 Utils.matToBitmap(mSource, mCanvas);
                 mContext.mImageView.invalidate();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                redraw(mCanvas);
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (mPrepared != null) redraw(mCanvas).release();
             }
             return true;
         });
@@ -140,7 +140,7 @@ public class NightModeTool extends RelativeLayout implements SeekBar.OnSeekBarCh
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         // Redraws synchronously on every slider change.
         mAlpha = i;
-        redraw(mCanvas);
+        if (mPrepared != null) redraw(mCanvas).release();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class NightModeTool extends RelativeLayout implements SeekBar.OnSeekBarCh
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        redraw(mCanvas);
+        if (mPrepared != null) redraw(mCanvas).release();
     }
 
     private void setSelectedState(View parent, boolean state) {
@@ -198,30 +198,36 @@ public class NightModeTool extends RelativeLayout implements SeekBar.OnSeekBarCh
         mContext.mProgress.show(0);
         mContext.mProgress.invalidate();
 
+        final Mat source = mSource;
         (new Thread(() -> {
             long start  = System.currentTimeMillis();
 
-            if (mPrepared != null) {
-                mPrepared.release();
+            Mat prepared = new Mat();
+            synchronized (source) {
+                if (!source.empty()) {
+                    PrepareFixedImage(source.getNativeObjAddr(),
+                                      prepared.getNativeObjAddr(),
+                                      mAddEnhance,
+                                      mHasFlash);
+                }
             }
-
-            mPrepared = new Mat();
-            PrepareFixedImage(mSource.getNativeObjAddr(),
-                              mPrepared.getNativeObjAddr(),
-                              mAddEnhance,
-                              mHasFlash);
 
             Log.d(TAG,String.format("Prepare night mode, elapsed %d ms", System.currentTimeMillis() - start));
 
             mContext.runOnUiThread(() -> {
                 hideProgress();
-                // The tool may have been released while preparing. mCanvas is then null, so the
-                // redraw is skipped.
-                if (!mActive) {
+                // The tool may have been released, or reused with another source, while preparing.
+                // The prepared image is then dropped and the redraw is skipped.
+                if (!mActive || mSource != source) {
+                    prepared.release();
                     return;
                 }
+                if (mPrepared != null) {
+                    mPrepared.release();
+                }
+                mPrepared = prepared;
 
-                redraw(mCanvas);
+                redraw(mCanvas).release();
 
                 if (mContext.shouldShowIntro("FirstUseNightMode")) {
                     mContext.runNightModeTutorial();
@@ -285,7 +291,9 @@ public class NightModeTool extends RelativeLayout implements SeekBar.OnSeekBarCh
         if (mPrepared!=null) {
             mPrepared.release();
         }
-        mSource.release();
+        synchronized (mSource) {
+            mSource.release();
+        }
         mPrepared=null;
         mSource=null;
 
