@@ -48,8 +48,8 @@ public class ObjectsRemovalTool {
     private List<Bitmap> mHistory = new ArrayList<>();
     private List<Mat> mMaskHistory = new ArrayList<>();
     private ImageViewWithEditableMask mImageView;
-    private boolean mInpaintingPerforming = false;
-    private boolean mInpaintingInterrupted = false;
+    private volatile boolean mInpaintingPerforming = false;
+    private volatile boolean mInpaintingInterrupted = false;
     private boolean mPatchSizeManuallyInstalled = false;
 
     private Rect  mTargetRect = null;
@@ -354,6 +354,7 @@ public class ObjectsRemovalTool {
                 MsgHelper.showWarningMessage(mContext, mContext.getString(R.string.oops), err);
             }
             undo();
+            return;
         }
 
         // Prepares the next run from the inpainted image rather than the original.
@@ -370,9 +371,14 @@ public class ObjectsRemovalTool {
 
         if (tframe_pixels > 0) {
             Mat nonZeros = new Mat();
-            Core.findNonZero(getTargetMask(), nonZeros);
+            Mat targetMask = getTargetMask();
+            Core.findNonZero(targetMask, nonZeros);
+            targetMask.release();
 
-            mTargetRect = Imgproc.boundingRect(new MatOfPoint(nonZeros));
+            MatOfPoint points = new MatOfPoint(nonZeros);
+            mTargetRect = Imgproc.boundingRect(points);
+            points.release();
+            nonZeros.release();
 
             if (!mPatchSizeManuallyInstalled) {
                 // For example, a 400x300 target gives 15. The value never goes below 1.
