@@ -135,22 +135,30 @@ public class OilPaintingTool extends RelativeLayout {
             mContext.mShadow.setVisibility(View.VISIBLE);
             mContext.mProgress.show(0);
             mContext.mProgress.invalidate();
+            final int strokeWidth = mStrokeWidth;
+            final Mat source = mSource.clone();
+            final Mat result = mFinal.clone();
             mWorkingThread = new Thread() {
                 @Override
                 public void run() {
                     long t0 = System.currentTimeMillis();
-                    OilPainting(mSource.getNativeObjAddr(), mFinal.getNativeObjAddr(), mStrokeWidth, false);
-                    // A clone is cached, since mFinal is overwritten by later runs and by copyTo
-                    // from the cache.
-                    mProcImages.put(mStrokeWidth, mFinal.clone());
+                    OilPainting(source.getNativeObjAddr(), result.getNativeObjAddr(), strokeWidth, false);
+                    source.release();
                     Log.d("YAPEDDD", String.format("Oil painting, elapsed %d", System.currentTimeMillis() - t0));
                     // The native call cannot be stopped midway. An interrupt only keeps its result
                     // off screen once it returns.
                     if (!isInterrupted() && mActive) {
                         mContext.runOnUiThread(() -> {
-                            // Checked again on the UI thread, because release() may run before
-                            // this posted block does.
-                            if (!mActive) return;
+                            // Checked again on the UI thread, because release() or interrupt()
+                            // may run before this posted block does.
+                            if (!mActive || mWorkingThread != this) {
+                                result.release();
+                                return;
+                            }
+                            // The result itself is cached, and mFinal gets a copy, since mFinal
+                            // is overwritten by later runs and by copyTo from the cache.
+                            mProcImages.put(strokeWidth, result);
+                            result.copyTo(mFinal);
                             Utils.matToBitmap(mFinal, mCanvas);
                             mContext.mConfirm.setVisibility(isAllowConfirm() ? View.VISIBLE : View.GONE);
                             mContext.setImage(mCanvas);
@@ -158,6 +166,8 @@ public class OilPaintingTool extends RelativeLayout {
                             mContext.mProgress.hideNow();
                             mWorkingThread = null;
                         });
+                    } else {
+                        result.release();
                     }
                 }
             };
