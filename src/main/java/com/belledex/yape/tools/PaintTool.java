@@ -214,6 +214,8 @@ public class PaintTool extends RelativeLayout implements ImageViewWithEditableMa
             mSource.copyTo(mMask);
             mContext.mImageView.refreshMask();
 
+            mTotalPixelsEdited = 0;
+            mContext.mConfirm.setVisibility(GONE);
             mContext.mUndo.setVisibility(hasBackup() ? VISIBLE : GONE);
             if (mCurrentTool == mEraser) {
                 mContext.mImageView.setMode(ImageViewWithEditableMask.Mode.CustomBrush);
@@ -371,6 +373,7 @@ public class PaintTool extends RelativeLayout implements ImageViewWithEditableMa
         Mat mask = Mat.zeros(mMask.height(), mMask.width(), CvType.CV_8UC1);
         GetMaskFromImage(mMask.getNativeObjAddr(), mask.getNativeObjAddr());
         mTotalPixelsEdited = (int) Core.sumElems(mask).val[0];
+        mask.release();
 
         mContext.mConfirm.setVisibility(isAllowConfirm() ? VISIBLE : GONE);
         mContext.mUndo.setVisibility(!hasBackup() ? GONE : VISIBLE);
@@ -448,6 +451,10 @@ public class PaintTool extends RelativeLayout implements ImageViewWithEditableMa
         mSource.release();
         if (mMask != null) {
             mMask.release();
+        }
+        if (mBackup != null) {
+            mBackup.release();
+            mBackup = null;
         }
 
         mCanvas = null;
