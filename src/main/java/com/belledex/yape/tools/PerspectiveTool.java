@@ -160,6 +160,7 @@ public class PerspectiveTool extends RelativeLayout implements StartPointSeekBar
 
         mHoriz = 0;
         mVert = 0;
+        mDrawGrid = true;
 
         mPower.setAbsMax(100);
         mPower.setProgress(0.0);
@@ -171,7 +172,7 @@ public class PerspectiveTool extends RelativeLayout implements StartPointSeekBar
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 Utils.matToBitmap(mWorking, mCanvas);
                 mContext.mImageView.invalidate();
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 redraw(mWorking, mCanvas);
             }
             return true;
