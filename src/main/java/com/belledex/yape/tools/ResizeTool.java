@@ -268,6 +268,7 @@ public class ResizeTool extends RelativeLayout implements StartPointSeekBar.OnSe
             // image.
             Imgproc.resize(mSource, mFinal, mSize, 0, 0);
         } catch (CvException e) {
+            mContext.mConfirm.setVisibility(GONE);
             MsgHelper.showWarningMessage(mContext, mContext.getString(R.string.error), mContext.getString(R.string.resize_error_insuf_memory), SweetAlertDialog::dismissWithAnimation);
             return;
         }
