@@ -174,6 +174,7 @@ public class RotateTool {
         mAngle = 0;
         mCwCounter = 0;
         mFlippedX = mFlippedY = false;
+        mContext.mRotateView.setValue(0f);
         mContext.mConfirm.setVisibility(View.GONE);
         mContext.mUndo.setVisibility(View.GONE);
     }
