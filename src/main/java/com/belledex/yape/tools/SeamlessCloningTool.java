@@ -456,6 +456,7 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
 
             FirebaseCrashlytics.getInstance().log("open foreground for seamless cloning");
 
+            releaseMats(this.mBaseForeground, this.mBaseForegroundMask, this.mForeground, this.mForegroundMask);
             this.mBaseForeground = foreground;
             int w = this.mBaseForeground.cols();
             int h = this.mBaseForeground.rows();
@@ -615,26 +616,29 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
         this.mContext.mShadow.setVisibility(VISIBLE);
         this.mContext.mProgress.show(400);
 
+        // The foreground Mats move into mBkp1..mBkp4 and the fields are nulled. Touches
+        // are then ignored and overlayForeground shows only the canvas. After a clone the
+        // foreground is gone until undo() puts it back.
+        releaseMats(mBackup, mBkp1, mBkp2, mBkp3, mBkp4);
+        mBackup = mSource.clone();
+        mBkp1 = mForeground;
+        mBkp2 = mForegroundMask;
+        mBkp3 = mBaseForeground;
+        mBkp4 = mBaseForegroundMask;
+        mForeground = null;
+        mForegroundMask = null;
+        mBaseForeground = null;
+        mBaseForegroundMask = null;
+        // A cancel hands these fields back through undo(), so the worker keeps its own references.
+        final Mat fg = mBkp1, fgMask = mBkp2, src = mSource, dst = mFinal;
         this.mWorkingThread = new Thread() {
             public void run() {
-                // The foreground Mats move into mBkp1..mBkp4 and the fields are nulled. Touches
-                // are then ignored and overlayForeground shows only the canvas. After a clone the
-                // foreground is gone until undo() puts it back.
-                mBackup = mSource.clone();
-                mBkp1 = mForeground;
-                mBkp2 = mForegroundMask;
-                mBkp3 = mBaseForeground;
-                mBkp4 = mBaseForegroundMask;
-                mForeground = null;
-                mForegroundMask = null;
-                mBaseForeground = null;
-                mBaseForegroundMask = null;
-                CloneForegroundToImage(mBkp1.getNativeObjAddr(), mSource.getNativeObjAddr(), mBkp2.getNativeObjAddr(), mFinal.getNativeObjAddr(), mX, mY, mCloneTypeValue);
-                // Cleared before the interrupt check, so isRunning() is false once the native call
-                // returns, whatever the outcome.
-                mWorkingThread = null;
+                CloneForegroundToImage(fg.getNativeObjAddr(), src.getNativeObjAddr(), fgMask.getNativeObjAddr(), dst.getNativeObjAddr(), mX, mY, mCloneTypeValue);
                 if (!isInterrupted()) {
                     mContext.runOnUiThread(() -> {
+                        // A cancel that came after the post has already undone this clone.
+                        if (mWorkingThread != this || !mActive) return;
+                        mWorkingThread = null;
                         // The result becomes the new base, so a later clone builds on it. mBackup
                         // still holds the image from before this clone for undo.
                         mFinal.copyTo(mSource);
@@ -663,10 +667,12 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
      */
     public void interrupt() {
         this.mWorkingThread.interrupt();
-        this.mWorkingThread = null;
+        // undo() takes one clone off the count, but the cancelled clone was never counted.
+        this.mOverlaysNum++;
         this.mContext.mShadow.setVisibility(INVISIBLE);
         this.mContext.mProgress.hideNow();
         this.undo();
+        this.mWorkingThread = null;
     }
 
     /**
@@ -825,6 +831,11 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
      * foreground moves back from mBkp1..mBkp4 only if start() had cleared it.
      */
     private void undo() {
+        // A cancelled clone still in its native call keeps using mSource and mFinal, so they are
+        // released only when no clone is running.
+        if (!this.isRunning()) {
+            releaseMats(this.mSource, this.mFinal);
+        }
         this.mFinal = (this.mSource = this.mBackup).clone();
         // Pairs with the increment after a successful clone; confirm is offered only while at
         // least one clone remains.
@@ -906,6 +917,7 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
         if (this.mMask != null) {
             this.mMask.release();
         }
+        releaseMats(this.mBkp1, this.mBkp2, this.mBkp3, this.mBkp4);
 
         this.mFgBitmap = null;
         this.mSource = this.mFinal = this.mMaskBackup = this.mMask = this.mBackup = null;
@@ -983,6 +995,14 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
                 } else {
                     iv.setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_IN);
                 }
+            }
+        }
+    }
+
+    private static void releaseMats(Mat... mats) {
+        for (Mat mat : mats) {
+            if (mat != null) {
+                mat.release();
             }
         }
     }
