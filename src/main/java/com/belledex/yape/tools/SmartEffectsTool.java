@@ -517,6 +517,8 @@ public class SmartEffectsTool extends RelativeLayout implements
             mForeground.release();
             mForeground = null;
         }
+        if (mBaseForeground != null)
+            mBaseForeground.release();
         mBaseForeground = null;
 
         long t0 = System.currentTimeMillis();
@@ -792,9 +794,8 @@ public class SmartEffectsTool extends RelativeLayout implements
     }
 
     protected boolean unpackZip(String outputPath, String zipname) {
-        try {
-            InputStream is = new FileInputStream(outputPath + File.separator + zipname);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+        try (InputStream is = new FileInputStream(outputPath + File.separator + zipname);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             ZipEntry ze;
 
             // Progress divides the bytes written so far by the size of the archive file. A UI
@@ -838,21 +839,21 @@ public class SmartEffectsTool extends RelativeLayout implements
                 // This assumes each file's parent folder already exists, either from an earlier
                 // directory entry or from a previous unpack. If it does not, FileOutputStream
                 // throws, and the catch below makes the whole unpack return false.
-                FileOutputStream fout = new FileOutputStream(path + filename);
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
-                    totalExtracted += count;
+                try (FileOutputStream fout = new FileOutputStream(path + filename)) {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                        totalExtracted += count;
 
-                    long percent = (long)(Math.floor((totalExtracted * 100.0) / ((double)totalSize)));
-                    if (currentProgress0 != percent) {
-                        currentProgress0 = percent;
-                        // percent is a new local on each pass, so every posted lambda captures the
-                        // value from its own pass.
-                        mContext.runOnUiThread(() -> mContext.mDownloadProgress.setProgress((int)percent));
+                        long percent = (long)(Math.floor((totalExtracted * 100.0) / ((double)totalSize)));
+                        if (currentProgress0 != percent) {
+                            currentProgress0 = percent;
+                            // percent is a new local on each pass, so every posted lambda captures the
+                            // value from its own pass.
+                            mContext.runOnUiThread(() -> mContext.mDownloadProgress.setProgress((int)percent));
+                        }
                     }
                 }
 
-                fout.close();
                 zis.closeEntry();
             }
 
@@ -969,6 +970,7 @@ public class SmartEffectsTool extends RelativeLayout implements
      */
     private Bitmap overlayForeground(Mat src, Mat dst) {
         if (mBaseForeground == null) {
+            src.copyTo(dst);
             Utils.matToBitmap(src, mCanvas);
             return mCanvas;
         }
