@@ -35,6 +35,8 @@ public class SnowEffectTool {
 
     private int mDensity = 15;
 
+    private final Object mRenderLock = new Object();
+
     private ImageViewWithEditableMask.Mode mMode;
 
     public SnowEffectTool(final MainActivity context, final ImageViewWithEditableMask imageView) {
@@ -142,29 +144,39 @@ public class SnowEffectTool {
             mContext.mProgress.show(0);
             mContext.mProgress.invalidate();
             new Thread(() -> {
-                long ms = System.currentTimeMillis();
-                DrawFallingSnow(mSource.getNativeObjAddr(), mImageMat.getNativeObjAddr(), mMask.getNativeObjAddr(),
-                        mFallingSnow.getNativeObjAddr(), mDensity, isEraser, true);
-                ms = System.currentTimeMillis() - ms;
-                Log.d("SNOW", String.format("%d ms", ms));
+                synchronized (mRenderLock) {
+                    if (mSource != null && mImageMat != null) {
+                        long ms = System.currentTimeMillis();
+                        DrawFallingSnow(mSource.getNativeObjAddr(), mImageMat.getNativeObjAddr(), mMask.getNativeObjAddr(),
+                                mFallingSnow.getNativeObjAddr(), mDensity, isEraser, true);
+                        ms = System.currentTimeMillis() - ms;
+                        Log.d("SNOW", String.format("%d ms", ms));
+                    }
+                }
                 // The bitmap copy and invalidate run on the UI thread, since Android views must be
                 // touched there.
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.matToBitmap(mImageMat, mImage);
+                        synchronized (mRenderLock) {
+                            if (mImageMat != null) {
+                                Utils.matToBitmap(mImageMat, mImage);
+                            }
+                        }
                         mImageView.invalidate();
                         mContext.mProgress.hideNow();
                     }
                 });
             }).start();
         } else {
-            final long ms = System.currentTimeMillis();
-            DrawFallingSnow(mSource.getNativeObjAddr(), mImageMat.getNativeObjAddr(), mMask.getNativeObjAddr(),
-                    mFallingSnow.getNativeObjAddr(), mDensity, isEraser, inBackground);
-            Log.d("SNOW", String.format("%d ms", System.currentTimeMillis() - ms));
+            synchronized (mRenderLock) {
+                final long ms = System.currentTimeMillis();
+                DrawFallingSnow(mSource.getNativeObjAddr(), mImageMat.getNativeObjAddr(), mMask.getNativeObjAddr(),
+                        mFallingSnow.getNativeObjAddr(), mDensity, isEraser, inBackground);
+                Log.d("SNOW", String.format("%d ms", System.currentTimeMillis() - ms));
 
-            Utils.matToBitmap(mImageMat, mImage);
+                Utils.matToBitmap(mImageMat, mImage);
+            }
             mImageView.invalidate();
         }
     }
@@ -173,9 +185,11 @@ public class SnowEffectTool {
      * Hands mImageMat to the Result. Nulling it stops release() from freeing the returned Mat.
      */
     public Result getResult() {
-        final Result result = new Result(mImageMat, mImage);
-        mImageMat = null;
-        return result;
+        synchronized (mRenderLock) {
+            final Result result = new Result(mImageMat, mImage);
+            mImageMat = null;
+            return result;
+        }
     }
 
     /**
@@ -200,15 +214,17 @@ public class SnowEffectTool {
         mContext.mSnowEffectToolsView.setVisibility(View.GONE);
         mContext.mSnowEffectToolsView.setCallback(null);
 
-        if (null != mFallingSnow) mFallingSnow.release();
-        if (null != mImageMat) mImageMat.release();
-        if (null != mMask) mMask.release();
-        mSource.release();
+        synchronized (mRenderLock) {
+            if (null != mFallingSnow) mFallingSnow.release();
+            if (null != mImageMat) mImageMat.release();
+            if (null != mMask) mMask.release();
+            mSource.release();
 
-        mFallingSnow = null;
-        mImageMat = null;
-        mMask = null;
-        mSource = null;
+            mFallingSnow = null;
+            mImageMat = null;
+            mMask = null;
+            mSource = null;
+        }
 
         mImageView.resetForeground();
         mImageView.setOnChangeMaskCallback(null);
