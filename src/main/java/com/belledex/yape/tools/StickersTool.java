@@ -45,6 +45,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -454,8 +455,7 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
     protected List<String> parseStickerPacksList(final String rfp) {
         List<String> sp = new ArrayList<String>();
 
-        try {
-            InputStream is = java.nio.file.Files.newInputStream(java.nio.file.Paths.get(rfp));
+        try (InputStream is = java.nio.file.Files.newInputStream(java.nio.file.Paths.get(rfp))) {
 
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -786,8 +786,9 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
     }
 
     protected boolean unpackZip(final String path, final String zipName) {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         long totalBytesRead = 0, prevProgress = 0;
         try {
             is = new FileInputStream(path + File.separator + zipName);
@@ -832,7 +833,7 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
 
                 Log.d("YAPEDDD", "Parse " + filename + "...");
 
-                FileOutputStream fout = new FileOutputStream(spPath + filename);
+                fout = new FileOutputStream(spPath + filename);
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
                     totalBytesRead += count;
@@ -857,9 +858,24 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
             e.printStackTrace();
 
             return false;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
 
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // nothing more can be done here
+        }
     }
 
     /**
