@@ -118,6 +118,7 @@ public class WatermarkTool extends RelativeLayout implements RotationGestureDete
             Log.d("YAPEDDD", "Watermark: FullHD+ detected, will reduce the size for factor " + mCoef);
         } else {
             mWorking = mSource;
+            mCoef = 1f;
         }
 
         // mWorking stays the clean base and each overlay is drawn into mFinal, so moving the
