@@ -83,12 +83,16 @@ public class WhiteBalanceTool extends RelativeLayout implements SeekBar.OnSeekBa
                 // The image view shows mCanvas, which has the working size, so source coordinates
                 // are divided by the working dimensions.
                 PointF p = mContext.mImageView.viewToSourceCoord(new PointF(e.getX(), e.getY()));
-                mAnchor.x = p.x / mWorking.cols();
-                mAnchor.y = p.y / mWorking.rows();
+                float ax = p.x / mWorking.cols();
+                float ay = p.y / mWorking.rows();
 
                 // Touches outside the image cause no redraw.
-                if(0.f <= mAnchor.x && mAnchor.x < 1.f && 0.f <= mAnchor.y && mAnchor.y < 1.f)
+                if(0.f <= ax && ax < 1.f && 0.f <= ay && ay < 1.f)
+                {
+                    mAnchor.x = ax;
+                    mAnchor.y = ay;
                     redraw(mWorking, mCanvas);
+                }
             }
 
             // Every event is consumed, including those that do not move the anchor.
@@ -274,7 +278,7 @@ public class WhiteBalanceTool extends RelativeLayout implements SeekBar.OnSeekBa
                 Utils.matToBitmap(mWorking, mCanvas);
                 mContext.mImageView.invalidate();
             }
-            else if(event.getAction() == MotionEvent.ACTION_UP)
+            else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 redraw(mWorking, mCanvas);
             }
@@ -344,7 +348,7 @@ public class WhiteBalanceTool extends RelativeLayout implements SeekBar.OnSeekBa
 
     private void redraw(Mat src, Bitmap dst)
     {
-        baseRedraw(src, dst, false);
+        baseRedraw(src, dst, false).release();
     }
 
     /**
