@@ -49,11 +49,12 @@ public class CollageCellItem
      */
     public void blur(Context context, float r)
     {
+        RenderScript rs = null;
         try
         {
             long ts1 = System.currentTimeMillis();
 
-            RenderScript rs = RenderScript.create(context);
+            rs = RenderScript.create(context);
 
             final Allocation input = Allocation.createFromBitmap(rs, image);
             final Allocation output = Allocation.createTyped(rs, input.getType());
@@ -67,12 +68,21 @@ public class CollageCellItem
                 blurred = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
             output.copyTo(blurred);
 
+            script.destroy();
+            input.destroy();
+            output.destroy();
+
             Log.d("YAPEDDD", String.format("Blur with r=%d, elapsed %d", (int)r, System.currentTimeMillis() - ts1));
         }
         catch (Exception e)
         {
             e.printStackTrace();
             Log.d("YAPEDDD", e.toString());
+        }
+        finally
+        {
+            if(rs != null)
+                rs.destroy();
         }
     }
 
