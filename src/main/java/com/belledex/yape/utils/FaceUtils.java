@@ -20,6 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,9 +180,12 @@ public abstract class FaceUtils {
             mContext.mProgress.show(0);
             mContext.mProgress.invalidate();
             new Thread(() -> {
-                if (apply(mSource, mResult, deltaX)) {
-                    mContext.runOnUiThread(() -> finalize(atLeastOne));
+                synchronized (FaceUtils.this) {
+                    if (!mActive || mResult == null || !apply(mSource, mResult, deltaX)) {
+                        return;
+                    }
                 }
+                mContext.runOnUiThread(() -> finalize(atLeastOne));
             }).start();
         } else {
             if (apply(mSource, mResult, deltaX)) {
@@ -220,10 +224,12 @@ public abstract class FaceUtils {
         mActive = false;
         mValueWheel.setListener(null);
         mValueWheel.setVisibility(View.GONE);
-        if (mResult != null) {
-            mResult.release();
+        synchronized (this) {
+            if (mResult != null) {
+                mResult.release();
+            }
+            mSource.release();
         }
-        mSource.release();
         mValueWheel.setPartEditEnabled(false);
         mValueWheel.resetTools();
         mImageView.setMode(mMode);
@@ -238,7 +244,7 @@ public abstract class FaceUtils {
      * Ownership of mResult passes to the caller. Nulling the field keeps release() from freeing
      * it, and a second call returns a Result holding null.
      */
-    public Result getResult() {
+    public synchronized Result getResult() {
         Result result = new Result(mResult, mImage);
         mResult = null;
         return result;
@@ -292,7 +298,7 @@ public abstract class FaceUtils {
             mExtraToolsAvailable = false;
             mContext.runOnUiThread(() -> {
                 checkExtraModels();
-                MsgHelper.showSuccessMessage(mContext, mContext.getString(R.string.smth_went_wrong), mContext.getString(R.string.keypoints_error));
+                MsgHelper.showWarningMessage(mContext, mContext.getString(R.string.smth_went_wrong), mContext.getString(R.string.keypoints_error));
             });
         }
     }
@@ -342,7 +348,7 @@ public abstract class FaceUtils {
             mExtraToolsAvailable = false;
             mContext.runOnUiThread(() -> {
                 checkExtraModels();
-                MsgHelper.showSuccessMessage(mContext, mContext.getString(R.string.smth_went_wrong), mContext.getString(R.string.landmarks_search_error));
+                MsgHelper.showWarningMessage(mContext, mContext.getString(R.string.smth_went_wrong), mContext.getString(R.string.landmarks_search_error));
             });
         }
     }
@@ -513,8 +519,9 @@ public abstract class FaceUtils {
      * being canonical, which getPredictorDir provides when resolving succeeds.
      */
     protected boolean unpackZip(String path, String zipname) {
-        FileInputStream is;
-        ZipInputStream zis;
+        FileInputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             String filename;
             is = new FileInputStream(path + File.separator + zipname);
@@ -539,7 +546,7 @@ public abstract class FaceUtils {
 
                 long fSize = ze.getSize();
                 Log.d("YAPEDDD", "Parse " + filename + "...");
-                FileOutputStream fout = new FileOutputStream(path + File.separator + filename);
+                fout = new FileOutputStream(path + File.separator + filename);
                 long count_prev = 0;
                 long count_current = 0;
                 while ((count = zis.read(buffer)) != -1) {
@@ -563,6 +570,10 @@ public abstract class FaceUtils {
         } catch (SecurityException | IOException error) {
             error.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
         return true;
     }
@@ -572,8 +583,10 @@ public abstract class FaceUtils {
      * closeEntry is needed.
      */
     protected boolean unpack7z(String path, String filename) {
+        SevenZFile sevenZFile = null;
+        FileOutputStream fout = null;
         try {
-            SevenZFile sevenZFile = new SevenZFile(new File(path + File.separator + filename));
+            sevenZFile = new SevenZFile(new File(path + File.separator + filename));
             SevenZArchiveEntry ze;
             byte[] buffer = new byte[131072];
             int count;
@@ -593,7 +606,7 @@ public abstract class FaceUtils {
 
                 long fSize = ze.getSize();
                 Log.d("YAPEDDD", "Parse " + zfilename + "...");
-                FileOutputStream fout = new FileOutputStream(path + File.separator + zfilename);
+                fout = new FileOutputStream(path + File.separator + zfilename);
                 long count_prev = 0;
                 long count_current = 0;
                 while ((count = sevenZFile.read(buffer)) != -1) {
@@ -611,8 +624,21 @@ public abstract class FaceUtils {
         } catch (SecurityException | IOException error) {
             error.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(sevenZFile);
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
