@@ -89,10 +89,10 @@ public class SavingTool {
             // it affects only JPEG.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             int quality = prefs.getInt("SaveQuality", 100);
-            OutputStream fOut = mContext.getContentResolver().openOutputStream(uri);
-            bitmap.compress(format, quality, fOut);
-            fOut.flush();
-            fOut.close();
+            try (OutputStream fOut = mContext.getContentResolver().openOutputStream(uri)) {
+                bitmap.compress(format, quality, fOut);
+                fOut.flush();
+            }
             File savedFile = new File(uri.getPath());
             extendToGallery(savedFile);
             // Here only the bare filename is recorded, whereas the file-based save records an
@@ -126,9 +126,12 @@ public class SavingTool {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             int quality = prefs.getInt("SaveQuality", 100);
             fOut = new FileOutputStream(file);
-            bitmap.compress(format, quality, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bitmap.compress(format, quality, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             extendToGallery(file);
             mLastSavedFile = file.getAbsolutePath();
             if (mCallback != null)
