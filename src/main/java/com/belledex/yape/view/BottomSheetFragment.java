@@ -86,5 +86,6 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     public void setListener(ClickableItemsAdapter.Listener listener) {
 
         mCallback = listener;
+        if (mToolsViewAdapter != null) mToolsViewAdapter.setListener(listener);
     }
 }
