@@ -61,9 +61,9 @@ public class BrushSizeBar extends RelativeLayout implements SeekBar.OnSeekBarCha
 
         // Repeated callbacks with the same progress are ignored. The listener gets the shifted
         // value: with range 5..50, progress 0 reports 5.
-        if (value != mValue) {
-            mValue = value;
-            if (mListener != null) mListener.onScroll(value + mShift);
+        if (value + mShift != mValue) {
+            mValue = value + mShift;
+            if (mListener != null) mListener.onScroll(mValue);
         }
     }
 
@@ -106,8 +106,8 @@ public class BrushSizeBar extends RelativeLayout implements SeekBar.OnSeekBarCha
      */
     public void setValue(int value) {
 
-        mValue = value;
-        mSeekBar.setProgress(mValue - mShift);
+        mSeekBar.setProgress(value - mShift);
+        mValue = mSeekBar.getProgress() + mShift;
     }
 
     public int getValue() {
