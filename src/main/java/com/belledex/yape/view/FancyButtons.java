@@ -179,11 +179,11 @@ public class FancyButtons extends View {
             );
             Point point_3 = new Point(
                     canvas.getWidth()-GAP,
-                    multipleX[i]*mStep+rightOffset*mStep-(i==mButtonsNumber?GAP:GAP/2)
+                    multipleX[i]*mStep+rightOffset*mStep-(i==mButtonsNumber-1?GAP:GAP/2)
             );
             Point point_4 = new Point(
                     GAP,
-                    multipleY[i]*mStep-(i==mButtonsNumber?GAP:GAP/2)+leftOffset*mStep
+                    multipleY[i]*mStep-(i==mButtonsNumber-1?GAP:GAP/2)+leftOffset*mStep
             );
             mPathes[i] = new Path();
             mPathes[i].setFillType(Path.FillType.EVEN_ODD);
@@ -255,7 +255,7 @@ public class FancyButtons extends View {
                 canvas.drawBitmap(mIcons[i],mRects[i].centerX()-mIcons[i].getWidth()/2,
                         mRects[i].centerY()-mIcons[i].getHeight()+offset,mPainter);
             }
-            float textYOffset = 0;
+            float textYOffset = mRects[i].centerY()+offset;
             if(useCaption) {
                 mPainter.setColor(mPressed[i]?0xFFFFFFFF:0xBEFFFFFF);
                 mPainter.getTextBounds(mCaptions[i], 0, mCaptions[i].length(), mTextBounds);
@@ -296,11 +296,12 @@ public class FancyButtons extends View {
                                 // first matching button fires.
                                 mButtonClickListener.onButtonClick(i);
                                 final int idx = i;
+                                final boolean[] pressed = mPressed;
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mPressed[idx] = false;
+                                        pressed[idx] = false;
                                         invalidate();
                                     }
                                 },500);
@@ -308,6 +309,11 @@ public class FancyButtons extends View {
                             }
                         }
                     }
+                    return true;
+                case MotionEvent.ACTION_CANCEL:
+                    for(int i = 0;i < mButtonsNumber;i++)
+                        mPressed[i] = false;
+                    invalidate();
                     return true;
                 default:
                     return false;
