@@ -101,7 +101,7 @@ public class FiltersView extends RelativeLayout {
         mShowOrigin.setOnTouchListener((view,event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 mAdapter.showSrcImage();
-            else if (event.getAction() == MotionEvent.ACTION_UP)
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 mAdapter.showProcImage();
             return true;
         });
