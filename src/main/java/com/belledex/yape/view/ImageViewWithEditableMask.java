@@ -106,6 +106,7 @@ public class ImageViewWithEditableMask extends RelativeLayout {
     }
 
     public void setPanLimit(int panLimit) {
+        this.panLimit = panLimit;
         s3view.setPanLimit(panLimit);
         s3MaskView.setPanLimit(panLimit);
     }
@@ -519,7 +520,7 @@ public class ImageViewWithEditableMask extends RelativeLayout {
 
         Imgproc.circle(
             stroke,
-            new org.opencv.core.Point(brushSize + 1, brushSize + 1),
+            new org.opencv.core.Point(brushSize, brushSize),
             brushSize,
             color,
             -1
@@ -713,6 +714,9 @@ public class ImageViewWithEditableMask extends RelativeLayout {
             Mat sSub = stroke.submat(sRect);
             Mat mSub = mMask.submat(maskRect);
             ClearStroke(src_.getNativeObjAddr(), sSub.getNativeObjAddr(), mSub.getNativeObjAddr());
+            src_.release();
+            sSub.release();
+            mSub.release();
         }
     }
 
@@ -739,6 +743,9 @@ public class ImageViewWithEditableMask extends RelativeLayout {
             Mat mSub = mMask.submat(maskRect);
             // The mask color's alpha is passed on to the native blend.
             DrawStroke(aUSub.getNativeObjAddr(), strokeSub.getNativeObjAddr(), mSub.getNativeObjAddr(), (int) alpha);
+            aUSub.release();
+            strokeSub.release();
+            mSub.release();
         }
     }
 
@@ -813,8 +820,8 @@ public class ImageViewWithEditableMask extends RelativeLayout {
                     Imgproc.circle(
                             mMask,
                             new org.opencv.core.Point(point.x, point.y),
-                            particleSize,
-                            new Scalar(1, brushSize, 0, 255),
+                            brushSize,
+                            new Scalar(1, particleSize, 0, 255),
                             -1
                     );
                 } else {
