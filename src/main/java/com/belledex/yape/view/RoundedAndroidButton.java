@@ -30,8 +30,10 @@ public class RoundedAndroidButton extends AppCompatActivity {
      * e.g. 120 by 80 becomes 120 by 120.
      */
     private void fit(Button aButton){
-        int dim = Math.max(aButton.getWidth(), aButton.getHeight());
-        aButton.setHeight(dim);
-        aButton.setWidth(dim);
+        aButton.post(() -> {
+            int dim = Math.max(aButton.getWidth(), aButton.getHeight());
+            aButton.setHeight(dim);
+            aButton.setWidth(dim);
+        });
     }
 }
