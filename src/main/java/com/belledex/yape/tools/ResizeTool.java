@@ -91,7 +91,7 @@ public class ResizeTool extends RelativeLayout implements StartPointSeekBar.OnSe
             int value = (int) ((mSize.width / mOriginSize.width - 1.0 ) / 0.01f);
 
             mValue.setText(String.format(Locale.US, "%d%%", value + 100));
-            mChanger.setProgress(value);
+            mChanger.setProgress(value >= -90 ? Math.min(value, 90) : -90);
 
             mChangeWidth = true;
 
@@ -104,7 +104,7 @@ public class ResizeTool extends RelativeLayout implements StartPointSeekBar.OnSe
             int value = (int) ((mSize.height / mOriginSize.height - 1.0 ) / 0.01f);
 
             mValue.setText(String.format(Locale.US, "%d%%", value + 100));
-            mChanger.setProgress(value);
+            mChanger.setProgress(value >= -90 ? Math.min(value, 90) : -90);
 
             mChangeWidth = false;
 

@@ -214,7 +214,7 @@ public class StartPointSeekBar extends View {
             // A newly added finger takes over tracking and becomes the new reference for the slop
             // check.
             case MotionEvent.ACTION_POINTER_DOWN: {
-                final int index = event.getPointerCount() - 1;
+                final int index = event.getActionIndex();
                 mDownMotionX = event.getX(index);
                 mActivePointerId = event.getPointerId(index);
                 invalidate();
@@ -229,6 +229,7 @@ public class StartPointSeekBar extends View {
                     onStopTrackingTouch();
                     setPressed(false);
                 }
+                isThumbPressed = false;
                 invalidate();
                 break;
         }
@@ -308,7 +309,7 @@ public class StartPointSeekBar extends View {
      */
     public void setProgress(double progress) {
         final double normalized = valueToNormalized(progress);
-        if (normalized > absoluteMaxValue || normalized < absoluteMinValue)
+        if (normalized > 1d || normalized < 0d)
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
 
         this.normalizedThumbValue = normalized;
