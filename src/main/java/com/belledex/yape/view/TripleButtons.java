@@ -452,6 +452,14 @@ public class TripleButtons extends View {
                 }
                 return true;
             }
+
+            case MotionEvent.ACTION_CANCEL: {
+                mTopPressed = false;
+                mMiddlePressed = false;
+                mBottomPressed = false;
+                invalidate();
+                return true;
+            }
         }
         return false;
     }
