@@ -645,8 +645,8 @@ public class StartScreenActivity extends AppCompatActivity implements Navigation
                                            @NonNull int[] results) {
 
         if (code == GALLERY_PERMISSION_REQUEST_CODE || code == COLLAGE_PERMISSION_REQUEST_CODE) {
-            boolean loadImage = true;
-            // With an empty results array the loop never runs and the flag stays true.
+            // An interrupted request gives an empty results array, which grants nothing.
+            boolean loadImage = results.length > 0;
             for (int ret : results) {
                 loadImage &= ret == PackageManager.PERMISSION_GRANTED;
             }
@@ -656,7 +656,6 @@ public class StartScreenActivity extends AppCompatActivity implements Navigation
                 } else {
                     runCollageMaker();
                 }
-                super.onRequestPermissionsResult(code, permissions, results);
             } else {
                 new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.error))
@@ -665,13 +664,12 @@ public class StartScreenActivity extends AppCompatActivity implements Navigation
                         .setCancelClickListener(sweetAlertDialog -> openAppSettings()).show();
             }
         } else if (code == CAMERA_PERMISSION_REQUEST_CODE) {
-            boolean loadImage = true;
+            boolean loadImage = results.length > 0;
             for (int ret : results) {
                 loadImage &= ret == PackageManager.PERMISSION_GRANTED;
             }
             if (loadImage) {
                 runCameraCapture();
-                super.onRequestPermissionsResult(code, permissions, results);
             } else {
                 new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.error))
