@@ -137,7 +137,7 @@ public class FisheyeTool extends RelativeLayout implements StartPointSeekBar.OnS
             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 Utils.matToBitmap(mWorking, mCanvas);
                 mContext.mImageView.invalidate();
-            } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 redraw(mWorking, mCanvas);
             }
             return true;
