@@ -68,7 +68,7 @@ public class VignetteTool extends RelativeLayout implements SeekBar.OnSeekBarCha
         LinearLayout layout = this.findViewById(R.id.vignette_mode);
         layout.setOnClickListener(l -> {
             setCornersMode(!mCornersMode);
-            redraw(mWorking, mCanvas, mPower.getProgress() - 100);
+            redraw(mWorking, mCanvas, mPower.getProgress() - 100).release();
         });
 
         mPower = this.findViewById(R.id.vignette_power);
@@ -81,7 +81,7 @@ public class VignetteTool extends RelativeLayout implements SeekBar.OnSeekBarCha
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The bar is offset by 100: progress 100 is power 0, and progress 175 is power 75.
         mPowerValue.setText(String.format(Locale.US, "%d", progress - 100));
-        redraw(mWorking, mCanvas, progress - 100);
+        redraw(mWorking, mCanvas, progress - 100).release();
     }
 
     @Override
@@ -127,8 +127,12 @@ public class VignetteTool extends RelativeLayout implements SeekBar.OnSeekBarCha
         mContext.mImageView.setGesturesEnabled(true);
         mPower.setOnSeekBarChangeListener(this);
         // The listener is attached first so this change reaches onProgressChanged and draws the
-        // initial preview at power 75 (radius 0.75).
-        mPower.setProgress(175);
+        // initial preview at power 75 (radius 0.75). A bar already at 175 is drawn directly.
+        if (mPower.getProgress() == 175) {
+            onProgressChanged(mPower, 175, false);
+        } else {
+            mPower.setProgress(175);
+        }
 
         mShowOrigin.setOnTouchListener((view, motionEvent) -> {
             // Press shows the unprocessed preview; release restores the effect. Returning true is
@@ -137,8 +141,8 @@ public class VignetteTool extends RelativeLayout implements SeekBar.OnSeekBarCha
                 Utils.matToBitmap(mWorking, mCanvas);
                 mContext.mImageView.invalidate();
             }
-            else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                redraw(mWorking, mCanvas, mPower.getProgress() - 100);
+            else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                redraw(mWorking, mCanvas, mPower.getProgress() - 100).release();
             }
             return true;
         });
