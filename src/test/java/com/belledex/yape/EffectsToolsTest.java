@@ -33,6 +33,7 @@ import standin.AssetServer;
 
 import static com.belledex.yape.EditorDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -68,7 +69,10 @@ public class EffectsToolsTest {
             z.putNextEntry(new ZipEntry(set + "/description.xml"));
             z.write(("<resources>\n  <" + tag + " id=\"" + id + "\" file=\"a.png\"/>\n</resources>").getBytes(StandardCharsets.UTF_8));
             z.putNextEntry(new ZipEntry(set + "/a.png"));
-            png.compress(Bitmap.CompressFormat.PNG, 100, z);
+            if (png != null)
+                png.compress(Bitmap.CompressFormat.PNG, 100, z);
+            else
+                z.write("not an image".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -124,6 +128,19 @@ public class EffectsToolsTest {
         assertEquals(80, r.getWidth());
         assertColor(mix(Color.BLUE, Color.RED, 0.85f), r.getPixel(10, 20));  // the effect, scaled to cover, at 85 %
         assertColor(Color.RED, r.getPixel(70, 20));                          // its clear half leaves the photo
+    }
+
+    @Test
+    public void effectWhoseImageCannotBeReadLeavesThePhotoAsItIs() throws Exception {
+        File root = tmp.newFolder();
+        pack(root, "storage.example/effects-assets/ef/fire.zip", "fire", "effect", "Broken", null);
+        MainActivity a = open(solid(80, 40, Color.RED, false), "photo.png");
+        chooseTool(a, R.string.tool_effects);
+        try (AssetServer server = AssetServer.start(root)) {
+            download(a, R.id.download1);
+        }
+        pickItem(a.findViewById(R.id.effects_view), "Broken");
+        assertNotEquals(View.VISIBLE, a.mConfirm.getVisibility());    // nothing to apply, and no crash
     }
 
     /** In the frames tool, downloads a set whose one frame is 40×20, a green 2 px border round a clear middle, and picks it. */

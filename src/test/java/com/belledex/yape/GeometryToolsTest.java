@@ -178,6 +178,25 @@ public class GeometryToolsTest {
     }
 
     @Test
+    public void mirrorQuartersFillAPhotoOfOddSize() {
+        Bitmap b = Bitmap.createBitmap(203, 103, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        Canvas c = new Canvas(b);
+        c.clipRect(102, 0, 203, 103);
+        c.drawColor(Color.BLUE);
+        MainActivity a = open(b, "photo.png");
+        chooseTool(a, R.string.tool_mirror);
+        RecyclerView list = a.findViewById(R.id.effects_view);
+        list.scrollToPosition(7);
+        idle();
+        click(list.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.image));
+        confirm(a);
+        Bitmap r = image(a);
+        assertEquals(Color.BLUE, r.getPixel(80, 25));   // the top-left quarter is the whole photo, halved
+        assertEquals(Color.RED, r.getPixel(180, 25));   // and the top-right one its mirror
+    }
+
+    @Test
     public void resizeGivesTheAskedSize() {
         MainActivity a = open(halves(), "photo.png");
         chooseTool(a, R.string.tool_resize);

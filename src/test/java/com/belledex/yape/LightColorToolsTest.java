@@ -26,6 +26,7 @@ import static com.belledex.yape.EditorDriver.image;
 import static com.belledex.yape.EditorDriver.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -230,6 +231,15 @@ public class LightColorToolsTest {
         confirm(a);
         near(new int[]{0, 0, 0}, rgb(a, 20, 60));
         near(new int[]{30, 136, 229}, rgb(a, 140, 60));
+    }
+
+    @Test
+    public void duotoneOpenedAgainStillTonesThePhoto() {
+        MainActivity a = tool(picture(Color.BLACK, Color.WHITE, 80, 0, 160, 120), "d.png", R.string.tool_duotone);
+        cancel(a);
+        chooseTool(a, R.string.tool_duotone);
+        confirm(a);
+        assertNotEquals(Color.BLACK, image(a).getPixel(20, 60));
     }
 
     @Test
