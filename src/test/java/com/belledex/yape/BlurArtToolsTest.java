@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The blur and artistic tools (issue 6), each opened from the start screen on a picture drawn here. */
+/** The blur and artistic tools, each opened from the start screen on a picture drawn here. */
 @RunWith(RobolectricTestRunner.class)
 public class BlurArtToolsTest {
     private static final int W = 200, H = 150;

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Text, paint, stickers (with the sticker store) and watermark (issue 9). */
+/** Text, paint, stickers (with the sticker store) and watermark. */
 @RunWith(RobolectricTestRunner.class)
 public class DecorationToolsTest {
     private static final int DARK = Color.rgb(10, 20, 30);

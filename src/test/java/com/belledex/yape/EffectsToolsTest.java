@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Effects, frames, smart effects and double exposure (issue 10). */
+/** Effects, frames, smart effects and double exposure. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsToolsTest {
     @Rule

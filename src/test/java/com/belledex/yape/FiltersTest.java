@@ -26,7 +26,7 @@ import static com.belledex.yape.EditorDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The filter families (issue 8): photo, insta, movie, black and white and Christmas filters. */
+/** The filter families: photo, insta, movie, black and white and Christmas filters. */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersTest {
     /** Colours on the look-up tables' grid (multiples of 17), one a quadrant of a 200×120 photo. */

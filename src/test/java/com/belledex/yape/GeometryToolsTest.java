@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The geometry tools (issue 7): rotate, crop, circle crop, horizon, perspective, mirror, resize, measure. */
+/** The geometry tools: rotate, crop, circle crop, horizon, perspective, mirror, resize, measure. */
 @RunWith(RobolectricTestRunner.class)
 public class GeometryToolsTest {
 
