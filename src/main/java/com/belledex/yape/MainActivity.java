@@ -1477,7 +1477,7 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
             return;
         }
 
-        if (mEditsNum >= 2 && Constants.shouldShowBannerAd(this)) {
+        if (mEditsNum >= Constants.EDITS_TO_SHOW_BANNER_AD && Constants.shouldShowBannerAd(this)) {
             try {
                 mAdView = new BannerAdView(this);
             } catch (Exception e) {
@@ -2432,7 +2432,7 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
         // Two gates must both pass. The AskForRateApp flag, which defaults to true, must still be
         // set, and more than 10 images must have been processed, so a count of 10 returns and 11
         // continues.
-        if(!prefs.getBoolean("AskForRateApp", true) || Constants.getProcImages(MainActivity.this) <= 10)
+        if(!prefs.getBoolean("AskForRateApp", true) || Constants.getProcImages(MainActivity.this) <= IMAGES_TO_RATE_APP)
             return;
 
         // RuStore is tried first when both of its objects are ready. Google Play is used only when
@@ -4208,7 +4208,7 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
      * This request code comes back in the permission result callback.
      */
     public void requestGalleryPermissions(String[] permissions) {
-        ActivityCompat.requestPermissions(this, permissions, 1893);
+        ActivityCompat.requestPermissions(this, permissions, GALLERY_PERMISSION_REQUEST_CODE);
     }
 
     public void runGalleryRequest() {
