@@ -19,7 +19,7 @@ public class ChristmasFiltersAdapter extends BasePhotoFiltersAdapter {
         super(context);
     }
 
-    public static native void ApplyCubeLut(long srcAddress, long dstAddress, long lutAddress, boolean fullPreview);
+    public static native void ApplyCubeLut(long srcAddress, long dstAddress, long lutAddress, boolean highQuality);
 
     public static native void JustCopy(long frameAddr1, long frameAddr2);
 
@@ -38,8 +38,8 @@ public class ChristmasFiltersAdapter extends BasePhotoFiltersAdapter {
     }
 
     @Override
-    protected void applyFilter(String filterName, long srcAddr, long dstAddr, boolean fullPreview) {
-        super.applyFilter(filterName, srcAddr, dstAddr, fullPreview);
+    protected void applyFilter(String filterName, long srcAddr, long dstAddr, boolean highQuality) {
+        super.applyFilter(filterName, srcAddr, dstAddr, highQuality);
 
         // One Mat is created on first use and refilled for every LUT after that.
         if (mLut == null) {
@@ -116,7 +116,7 @@ public class ChristmasFiltersAdapter extends BasePhotoFiltersAdapter {
         if (resId >= 0) {
             Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
             Utils.bitmapToMat(bitmap, mLut);
-            ApplyCubeLut(srcAddr, dstAddr, mLut.getNativeObjAddr(), fullPreview);
+            ApplyCubeLut(srcAddr, dstAddr, mLut.getNativeObjAddr(), highQuality);
         } else {
             // Names without a LUT, including the unfiltered entry, copy the source frame to the
             // destination unchanged.

@@ -20,7 +20,7 @@ public class DecolorizeFiltersAdapter extends BasePhotoFiltersAdapter {
 
     native public static void AnselEffect(long src, long dst);
 
-    native public static void ApplyCubeLut(long src, long dst, long lutPtr, boolean is_normalized);
+    native public static void ApplyCubeLut(long src, long dst, long lutPtr, boolean highQuality);
 
     native public static void JustCopy(long src, long dst);
 
@@ -50,8 +50,8 @@ public class DecolorizeFiltersAdapter extends BasePhotoFiltersAdapter {
     }
 
     @Override
-    protected void applyFilter(String filterName, long sourceMatAddr, long destMatAddr, boolean looping) {
-        super.applyFilter(filterName, sourceMatAddr, destMatAddr, looping);
+    protected void applyFilter(String filterName, long sourceMatAddr, long destMatAddr, boolean highQuality) {
+        super.applyFilter(filterName, sourceMatAddr, destMatAddr, highQuality);
 
         if (filterName.equals("Sepia")) {
             SepiaEffect(sourceMatAddr, destMatAddr);
@@ -103,8 +103,7 @@ public class DecolorizeFiltersAdapter extends BasePhotoFiltersAdapter {
                 // bitmapToMat fills mLut with four-channel RGBA data, whatever it held before.
                 Utils.bitmapToMat(lutBitmap, mLut);
 
-                // looping is passed through as the is_normalized argument.
-                ApplyCubeLut(sourceMatAddr, destMatAddr, mLut.getNativeObjAddr(), looping);
+                ApplyCubeLut(sourceMatAddr, destMatAddr, mLut.getNativeObjAddr(), highQuality);
             } else {
                 // Reached for the original-image entry and any name with no table, so the output
                 // equals the source.

@@ -26,7 +26,7 @@ public class InstaFiltersAdapter extends BasePhotoFiltersAdapter {
     public static native void AmaroFilter(long srcMat, long dstMat, long colors);
 
     public static native void Filter1977(long srcMat, long dstMat);
-    public static native void ApplyCubeLut(long srcMat, long dstMat, long lutAddress, boolean use_lanczos);
+    public static native void ApplyCubeLut(long srcMat, long dstMat, long lutAddress, boolean highQuality);
 
     public InstaFiltersAdapter(MainActivity context)
     {
@@ -48,9 +48,9 @@ public class InstaFiltersAdapter extends BasePhotoFiltersAdapter {
     }
 
     @Override
-    protected void applyFilter(String filter,long srcMat, long dstMat, boolean use_lanczos) {
+    protected void applyFilter(String filter,long srcMat, long dstMat, boolean highQuality) {
 
-        super.applyFilter(filter, srcMat, dstMat, use_lanczos);
+        super.applyFilter(filter, srcMat, dstMat, highQuality);
 
         if( filter.equals("1977") ) {
             Filter1977(srcMat, dstMat);
@@ -92,7 +92,7 @@ public class InstaFiltersAdapter extends BasePhotoFiltersAdapter {
                 // The table image is decoded on every call.
                 Bitmap bmpLut = BitmapFactory.decodeResource(mContext.getResources(), resId);
                 Utils.bitmapToMat(bmpLut, mLut);
-                ApplyCubeLut(srcMat, dstMat, mLut.getNativeObjAddr(), use_lanczos);
+                ApplyCubeLut(srcMat, dstMat, mLut.getNativeObjAddr(), highQuality);
             }
             else
             {

@@ -15,7 +15,7 @@ import org.opencv.core.Mat;
 public class MovieFiltersAdapter extends BasePhotoFiltersAdapter {
 
     public static native void JustCopy(long srcAddr, long dstAddr);
-    public static native void ApplyCubeLut(long srcAddr, long dstAddr, long lutAddr, boolean forVal);
+    public static native void ApplyCubeLut(long srcAddr, long dstAddr, long lutAddr, boolean highQuality);
 
     public MovieFiltersAdapter(MainActivity context) {
         super(context);
@@ -33,8 +33,8 @@ public class MovieFiltersAdapter extends BasePhotoFiltersAdapter {
 
 
     @Override
-    protected void applyFilter(String filter_name, long srcAddr, long dstAddr, boolean flipBorders) {
-        super.applyFilter(filter_name, srcAddr, dstAddr, flipBorders);
+    protected void applyFilter(String filter_name, long srcAddr, long dstAddr, boolean highQuality) {
+        super.applyFilter(filter_name, srcAddr, dstAddr, highQuality);
 
         // A single Mat is reused for every lookup table, and bitmapToMat overwrites it on each
         // call.
@@ -66,8 +66,7 @@ public class MovieFiltersAdapter extends BasePhotoFiltersAdapter {
         if(lutResourceId >= 0) {
             Bitmap bmpLut = BitmapFactory.decodeResource(mContext.getResources(), lutResourceId);
             Utils.bitmapToMat(bmpLut, mLut);
-            // flipBorders is passed through as the native forVal flag.
-            ApplyCubeLut(srcAddr, dstAddr, mLut.getNativeObjAddr(), flipBorders);
+            ApplyCubeLut(srcAddr, dstAddr, mLut.getNativeObjAddr(), highQuality);
         } else {
             JustCopy(srcAddr, dstAddr);
         }

@@ -28,7 +28,7 @@ public class PhotoFiltersAdapter extends BasePhotoFiltersAdapter {
     public static native void CartoonEffect(long srcAddr, long dstAddr);
     public static native void Retro3DMovieEffect(long srcAddr, long dstAddr);
 
-    public static native void ApplyCubeLut(long srcAddr, long dstAddr, long lutAddr, boolean forVal);
+    public static native void ApplyCubeLut(long srcAddr, long dstAddr, long lutAddr, boolean highQuality);
 
     public PhotoFiltersAdapter(MainActivity context) {
         super(context);
@@ -45,8 +45,8 @@ public class PhotoFiltersAdapter extends BasePhotoFiltersAdapter {
     }
 
     @Override
-    protected void applyFilter(String filter_name, long srcAddr, long dstAddr, boolean flippedChannel) {
-        super.applyFilter(filter_name, srcAddr, dstAddr, flippedChannel);
+    protected void applyFilter(String filter_name, long srcAddr, long dstAddr, boolean highQuality) {
+        super.applyFilter(filter_name, srcAddr, dstAddr, highQuality);
 
         // Procedural effects are checked first and return early, so they never load a lookup
         // table.
@@ -106,8 +106,7 @@ public class PhotoFiltersAdapter extends BasePhotoFiltersAdapter {
         if(lutResourceId >= 0) {
             Bitmap bmpLut = BitmapFactory.decodeResource(mContext.getResources(), lutResourceId);
             Utils.bitmapToMat(bmpLut, mLut);
-            // flippedChannel is passed through as the native forVal flag.
-            ApplyCubeLut(srcAddr, dstAddr, mLut.getNativeObjAddr(), flippedChannel);
+            ApplyCubeLut(srcAddr, dstAddr, mLut.getNativeObjAddr(), highQuality);
         } else {
             JustCopy(srcAddr, dstAddr);
         }
