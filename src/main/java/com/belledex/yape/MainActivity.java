@@ -208,7 +208,7 @@ public class MainActivity extends CommonEditorUtils implements ClickableItemsAda
     public View mUndo;
 
     public ProgressDialog mDownloadProgress = null;
-    public int mPrevDownloadBytes = 0;
+    public int mPrevDownloadPercent = 0;
 
     private View mToolsMenu;
 

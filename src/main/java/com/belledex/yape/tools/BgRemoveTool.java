@@ -344,7 +344,7 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
             MsgHelper.showWarningMessage(mContext, mContext.getString(R.string.cancel), mContext.getString(R.string.cancel_download_ml_kit));
         });
         mContext.mDownloadProgress.show();
-        mContext.mPrevDownloadBytes = 0;
+        mContext.mPrevDownloadPercent = 0;
 
         // Cleared so that install callbacks know no segmentation is running. Each prepare method
         // sets it to true, and once it is true, a finished install only shows a toast instead of
@@ -359,14 +359,14 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
                 ModuleInstallStatusUpdate.ProgressInfo progressInfo = update.getProgressInfo();
                 if (isActive() && progressInfo != null) {
                     Log.d("YAPEDDD", "ML Kit: " + progressInfo.getBytesDownloaded() + " / " + progressInfo.getTotalBytesToDownload());
-                    // mPrevDownloadBytes holds the last shown percentage. The bar moves only when
+                    // mPrevDownloadPercent holds the last shown percentage. The bar moves only when
                     // the change exceeds one point: 10 to 11.5 updates it, but 10 to 10.8 does
                     // not. Zero downloaded of a zero total gives NaN, which fails the comparison
                     // and leaves the bar alone.
                     float percantage = progressInfo.getBytesDownloaded() * 100.0f / progressInfo.getTotalBytesToDownload();
-                    if (mContext.mDownloadProgress != null && Math.abs(mContext.mPrevDownloadBytes - percantage) > 1.0f) {
+                    if (mContext.mDownloadProgress != null && Math.abs(mContext.mPrevDownloadPercent - percantage) > 1.0f) {
                         mContext.mDownloadProgress.setProgress((int) percantage);
-                        mContext.mPrevDownloadBytes = (int) percantage;
+                        mContext.mPrevDownloadPercent = (int) percantage;
                     }
                 }
 

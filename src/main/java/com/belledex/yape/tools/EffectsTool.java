@@ -444,9 +444,9 @@ public class EffectsTool extends RelativeLayout implements
                     // moves by more than 1 point from the last stored value: after 10, a value of
                     // 11.5 is skipped and 12.3 sets 12.
                     float bytesDownloaded = progress.currentBytes * 100.0f / progress.totalBytes;
-                    if (mContext.mDownloadProgress != null && (Math.abs(mContext.mPrevDownloadBytes - bytesDownloaded) > 1)) {
+                    if (mContext.mDownloadProgress != null && (Math.abs(mContext.mPrevDownloadPercent - bytesDownloaded) > 1)) {
                         mContext.mDownloadProgress.setProgress((int) bytesDownloaded);
-                        mContext.mPrevDownloadBytes = (int) bytesDownloaded;
+                        mContext.mPrevDownloadPercent = (int) bytesDownloaded;
                     }
                 })
                 .start(new OnDownloadListener() {

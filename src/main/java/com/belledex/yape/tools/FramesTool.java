@@ -507,12 +507,12 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
                 .setOnProgressListener(progress -> {
                     // Percent of bytes received. The dialog updates only when the value moves more
                     // than one point from the last shown value. For example, after 40, a value of
-                    // 41.5 updates it and stores 41, while 41.8 does not. mPrevDownloadBytes holds
+                    // 41.5 updates it and stores 41, while 41.8 does not. mPrevDownloadPercent holds
                     // this percent, not a byte count.
                     final float pc = progress.currentBytes * 100.f / progress.totalBytes;
-                    if (mContext.mDownloadProgress != null && Math.abs(mContext.mPrevDownloadBytes - pc) > 1.f) {
+                    if (mContext.mDownloadProgress != null && Math.abs(mContext.mPrevDownloadPercent - pc) > 1.f) {
                         mContext.mDownloadProgress.setProgress((int) pc);
-                        mContext.mPrevDownloadBytes = (int) pc;
+                        mContext.mPrevDownloadPercent = (int) pc;
                     }
                 })
                 .start(new OnDownloadListener() {

@@ -674,10 +674,9 @@ public class SmartEffectsTool extends RelativeLayout implements
                     float percent = ((progress.currentBytes * 100.0f) / ((float)progress.totalBytes));
 
                     // The UI is updated only when the percent moves by more than 1 point.
-                    // mPrevDownloadBytes stores a percent, not a byte count.
-                    if ((mContext.mDownloadProgress != null) && ((Math.abs(mContext.mPrevDownloadBytes - percent) > 1))) {
+                    if ((mContext.mDownloadProgress != null) && ((Math.abs(mContext.mPrevDownloadPercent - percent) > 1))) {
                         mContext.mDownloadProgress.setProgress((int)percent);
-                        mContext.mPrevDownloadBytes = (int)percent;
+                        mContext.mPrevDownloadPercent = (int)percent;
                     }
                 }).start(new OnDownloadListener() {
             @Override

@@ -661,13 +661,13 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
                 .build()
                 .setOnCancelListener(() -> { dismissDownloadProgress(); })
                 .setOnProgressListener(progress -> {
-                    // Progress is a percent, stored in mPrevDownloadBytes. The bar moves only when
+                    // Progress is a percent, stored in mPrevDownloadPercent. The bar moves only when
                     // the value is more than one point from the last one shown.
                     final float progressPercent = progress.currentBytes * 100.0f / progress.totalBytes;
                     if (mContext.mDownloadProgress != null) {
-                        if (Math.abs(mContext.mPrevDownloadBytes - progressPercent) > 1.0f) {
+                        if (Math.abs(mContext.mPrevDownloadPercent - progressPercent) > 1.0f) {
                             mContext.mDownloadProgress.setProgress((int) progressPercent);
-                            mContext.mPrevDownloadBytes = (int) progressPercent;
+                            mContext.mPrevDownloadPercent = (int) progressPercent;
                         }
                     }
                 })

@@ -746,13 +746,12 @@ public abstract class FaceUtils {
             .build()
             .setOnCancelListener(this::dismissDownloadProgress)
             .setOnProgressListener((progress) -> {
-                // This is a percent value even though the field is named mPrevDownloadBytes. The
-                // bar moves only when the percent differs by more than 1 from the last shown
+                // The bar moves only when the percent differs by more than 1 from the last shown
                 // value. For example, 10 to 11.5 updates the bar to 11, but 10 to 10.9 does not.
                 float curProgress = progress.currentBytes * 100.f / progress.totalBytes;
-                if (mContext.mDownloadProgress != null && Math.abs(mContext.mPrevDownloadBytes - curProgress) > 1) {
+                if (mContext.mDownloadProgress != null && Math.abs(mContext.mPrevDownloadPercent - curProgress) > 1) {
                     mContext.mDownloadProgress.setProgress((int) curProgress);
-                    mContext.mPrevDownloadBytes = (int) curProgress;
+                    mContext.mPrevDownloadPercent = (int) curProgress;
                 }
             })
             .start(new OnDownloadListener() {
