@@ -32,7 +32,7 @@ import org.opencv.imgproc.Imgproc;
 public class ObjectsRemovalTool {
 
     public native void PrepareInpainter(long src, int resolutionId);
-    public native void InitInpainter(long src_mask, long dst_mask, int patchSize, float maxPerturbation);
+    public native void InitInpainter(long targetMask, long sourceMask, int patchSize, float maxPerturbation);
     public native boolean HasInpainter();
     public native boolean Inpaint(long dst, int iterations);
     public native boolean InpaintingCompleted();

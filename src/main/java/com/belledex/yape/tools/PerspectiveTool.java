@@ -306,5 +306,5 @@ public class PerspectiveTool extends RelativeLayout implements StartPointSeekBar
         setVisibility(View.GONE);
     }
 
-    public native void WarpPerspective(long inputImage, long outputImage, int mx, int my, boolean flag, boolean flag1);
+    public native void WarpPerspective(long inputImage, long outputImage, int mx, int my, boolean drawGrid, boolean finalRender);
 }
