@@ -162,6 +162,16 @@ public class CollageActivityTest {
     }
 
     @Test
+    public void cellFilledAfterAnotherWasZoomedKeepsItsOwnSize() throws Exception {
+        fillCell(540, 337, image(QUADS));
+        PointF c0 = toView(540, 337);
+        twoFingers(c0, new PointF(c0.x + 180, c0.y), new PointF(c0.x + 220, c0.y), new PointF(c0.x + 440, c0.y));
+        fillCell(540, 1012, image(QUADS));
+        assertCell1(Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW);
+        assertCell0(Color.RED, Color.RED, Color.RED, Color.RED);
+    }
+
+    @Test
     public void borderWidthColourTransparentAndReset() throws Exception {
         fillCell(540, 337, image(Color.RED));
         mActivity.findViewById(R.id.border_width).performClick();

@@ -255,21 +255,47 @@ public class DecorationToolsTest {
         assertEquals(DARK, image(a).getPixel(220, 80));
     }
 
-    @Test
-    public void watermarkFromTheGalleryIsPlacedWithHalfOpacity() {
-        MainActivity a = open(plain(Color.rgb(200, 200, 200)), "photo.jpg");
-        chooseTool(a, R.string.tool_watermark);
+    /** In the watermark tool, picks a 40×20 blue picture from the gallery as the mark. */
+    private static void chooseBlueMark(MainActivity a) {
         click(a.findViewById(R.id.choose_foreground));
         Bitmap mark = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         mark.eraseColor(Color.BLUE);
         shadowOf(a).receiveResult(nextForResult(a), Activity.RESULT_OK, new Intent().setData(document(mark, "mark.png")));
         idleUntil(() -> a.mConfirm.isShown());
+    }
+
+    @Test
+    public void watermarkFromTheGalleryIsPlacedWithHalfOpacity() {
+        MainActivity a = open(plain(Color.rgb(200, 200, 200)), "photo.jpg");
+        chooseTool(a, R.string.tool_watermark);
+        chooseBlueMark(a);
         assertFalse(a.findViewById(R.id.wm_opacity).isShown());  // opacity is for premium users
         dragOnImage(a, 160, 120, 75, 45);
         confirm(a);
         IntPredicate half = c -> Color.red(c) == 100 && Color.blue(c) == 228;
         assertEquals(new Rect(55, 35, 95, 55), box(image(a), half));   // 40×20, centred where it was dragged
         assertEquals(200, Color.blue(image(a).getPixel(160, 120)));
+    }
+
+    @Test
+    public void watermarkOnAPhotoMadeSmallAfterABigOneIsPlacedWhereItIsShown() {
+        Bitmap big = Bitmap.createBitmap(2000, 1100, Bitmap.Config.ARGB_8888);
+        big.eraseColor(Color.rgb(200, 200, 200));
+        MainActivity a = open(big, "photo.jpg");
+        chooseTool(a, R.string.tool_watermark);                  // above Full HD: edited at half size
+        cancel(a);
+        chooseTool(a, R.string.tool_resize);
+        click(a.findViewById(R.id.resize));
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.enter_width)).setText("320");
+        ((EditText) d.findViewById(R.id.enter_height)).setText("176");
+        click(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE));
+        confirm(a);
+        chooseTool(a, R.string.tool_watermark);
+        chooseBlueMark(a);
+        dragOnImage(a, 160, 88, 75, 45);
+        confirm(a);
+        assertEquals(new Rect(55, 35, 95, 55), box(image(a), c -> Color.red(c) == 100 && Color.blue(c) == 228));
     }
 
     @Test

@@ -202,6 +202,20 @@ public class EffectsToolsTest {
     }
 
     @Test
+    public void smartEffectUnchosenAfterAnotherWasAppliedIsLeftOut() {
+        RuStoreBillingClientFactory.setTestPurchase("premium", PurchaseState.CONFIRMED);   // applying is premium
+        MainActivity a = open(solid(200, 100, Color.WHITE, false), "photo.png");
+        chooseTool(a, R.string.tool_smart_effects);
+        pickItem(a.findViewById(R.id.effects_view), a.getString(R.string.effect_fcircle));
+        click(a.findViewById(R.id.apply_effect));
+        pickItem(a.findViewById(R.id.effects_view), a.getString(R.string.effect_heart));
+        pickItem(a.findViewById(R.id.effects_view), a.getString(R.string.original_image));
+        confirm(a);
+        double[] kept = a.mWorking.get(50, 100);   // the image that later tools and the save start from
+        assertColor(mix(Color.rgb(216, 27, 96), Color.WHITE, 0.85f), Color.rgb((int) kept[0], (int) kept[1], (int) kept[2]));
+    }
+
+    @Test
     public void secondPhotoIsBlendedMovedAndTurned() {
         MainActivity a = open(solid(200, 100, Color.RED, false), "photo.png");
         chooseTool(a, R.string.tool_double_exposure);

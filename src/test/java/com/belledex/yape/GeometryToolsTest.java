@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -147,6 +148,16 @@ public class GeometryToolsTest {
         assertTrue(r.getWidth() < 200);
         float left = darkAt(r, r.getWidth() / 4, false), right = darkAt(r, r.getWidth() * 3 / 4, false);
         assertEquals(left, right, 1.5f);
+    }
+
+    @Test
+    public void horizonTapAfterALineOffersNoAlign() {
+        MainActivity a = openWithPremium(line(20, 70, 180, 30));
+        chooseTool(a, R.string.tool_horizon);
+        dragOnImage(a, 20, 70, 180, 30);
+        PointF p = viewPoint(a, 100, 90);
+        tap(a.mImageView, p.x, p.y);
+        assertFalse(a.findViewById(R.id.align_horizon).isEnabled());
     }
 
     @Test
