@@ -95,7 +95,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
     private String mSourceFilename = "";
     private String mCurrentCollageName = "1";
     public static final int GALLERY_PERMISSION_REQUEST_CODE = 1893;
-    public static final int GALLERY_PERMISSION_REQUEST_CODE2 = 1894;
+    public static final int BACKGROUND_GALLERY_PERMISSION_REQUEST_CODE = 1894;
     private boolean mTutorialShown = false;
     private boolean mShowBannerAd = true;
     private String mBackgroundColor = "#000000";
@@ -343,7 +343,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
             if (granted) {
                 runBackgroundImageRequest();
             } else {
-                requestGalleryPermissions(permissions, CollageActivity.GALLERY_PERMISSION_REQUEST_CODE2);
+                requestGalleryPermissions(permissions, CollageActivity.BACKGROUND_GALLERY_PERMISSION_REQUEST_CODE);
             }
         });
 
@@ -519,7 +519,7 @@ public class CollageActivity extends CommonEditorUtils implements ClickableItems
         if (granted) {
             if (requestCode == GALLERY_PERMISSION_REQUEST_CODE)
                 runImageRequest();
-            else if (requestCode == GALLERY_PERMISSION_REQUEST_CODE2)
+            else if (requestCode == BACKGROUND_GALLERY_PERMISSION_REQUEST_CODE)
                 runBackgroundImageRequest();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
