@@ -87,7 +87,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
 
               Effect ef = mAdapter.mFrames.get(filterIndex);
 
-              mAdapter.mEffectTool.setForeground(ef.dataId, ef.filename, ef.name);
+              mAdapter.mFramesTool.setForeground(ef.dataId, ef.filename, ef.name);
             });
         }
 
@@ -105,7 +105,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
         }
     }
 
-    protected FramesTool mEffectTool;
+    protected FramesTool mFramesTool;
     protected MainActivity mContext;
 
     protected int mSelectedPos = -1;
@@ -119,7 +119,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
 
     public FramesAdapter(MainActivity context, FramesTool tool)
     {
-        mEffectTool = tool;
+        mFramesTool = tool;
         mContext = context;
     }
 

@@ -215,7 +215,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
         mActive = true;
         mFrame = null;
 
-        mAdapter.prepareForSource(mSource, getEffectsPath());
+        mAdapter.prepareForSource(mSource, getFramesPath());
         mAdapter.setSelectedPos(0);
         mFramesView.scrollToPosition(0);
 
@@ -633,7 +633,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
     }
 
     /**
-     * Extracts every entry of path/filename into getEffectsPath(). Returns false on an I/O error
+     * Extracts every entry of path/filename into getFramesPath(). Returns false on an I/O error
      * or on an entry that resolves outside that folder. Entries written before the failure are
      * kept.
      */
@@ -648,7 +648,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
             long sizeFull = Files.size(Paths.get(filenameZip));
 
             ZipEntry ze;
-            final String outFolder = getEffectsPath() + File.separator;
+            final String outFolder = getFramesPath() + File.separator;
             // The trailing separator makes the prefix test exact, so a sibling folder such as "f2"
             // does not count as inside "f".
             final String outFolderCanonical = new File(outFolder).getCanonicalPath() + File.separator;
@@ -720,7 +720,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
      * A missing folder makes listFiles return null, which counts as not installed.
      */
     protected boolean avBaseFrames(String framesSet) {
-        final File folder = new File(getEffectsPath() + File.separator + framesSet);
+        final File folder = new File(getFramesPath() + File.separator + framesSet);
         final File[] subs = folder.listFiles();
 
         return !(subs == null || subs.length == 0);
@@ -739,7 +739,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
     protected void checkBaseFrames() {
         Log.d("YAPEDDD", "Files in frames directory: " + getDataDir());
 
-        final File folder = new File(getEffectsPath() + File.separator);
+        final File folder = new File(getFramesPath() + File.separator);
         final File[] subs = folder.listFiles();
         if (!(subs == null || subs.length == 0)) {
             for (int i = 0; i < subs.length; i++) {
@@ -914,7 +914,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
         return fileUtil.getDataDir();
     }
 
-    protected String getEffectsPath() {
+    protected String getFramesPath() {
         return getDataDir() + File.separator + FramesTool.FRAMES_PATH;
     }
 
