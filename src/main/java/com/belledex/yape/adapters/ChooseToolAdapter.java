@@ -213,7 +213,7 @@ public class ChooseToolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Holder for a tool row. id_2 is the position it was last bound to, and stays -1 until the
+     * Holder for a tool row. toolIndex is the position it was last bound to, and stays -1 until the
      * first bind.
      */
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -226,7 +226,7 @@ public class ChooseToolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageView no_4k;
         private ChooseToolAdapter mAdapter;
         private AppCompatActivity mContext;
-        int id_2 = -1;
+        int toolIndex = -1;
 
         ViewHolder(View itemView, ChooseToolAdapter adapter, AppCompatActivity context) {
             super(itemView);
@@ -253,16 +253,16 @@ public class ChooseToolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 mAdapter.notifyItemChanged(mAdapter.mSelectedPos);
 
                 // The listener gets the bound tool's name, or "" once the row is deselected. A row
-                // never bound (id_2 < 0) reports nothing.
-                if (mAdapter.mCallback != null && id_2 >= 0)
-                    mAdapter.mCallback.onToolSelected(mAdapter.mSelectedPos != RecyclerView.NO_POSITION ? mAdapter.mToolNames[id_2] : "");
+                // never bound (toolIndex < 0) reports nothing.
+                if (mAdapter.mCallback != null && toolIndex >= 0)
+                    mAdapter.mCallback.onToolSelected(mAdapter.mSelectedPos != RecyclerView.NO_POSITION ? mAdapter.mToolNames[toolIndex] : "");
             });
         }
 
         void setToolId(int id) {
-            this.id_2 = id;
-            if (title != null && id_2 >= 0) {
-                String txt = mAdapter.mToolNames[this.id_2];
+            this.toolIndex = id;
+            if (title != null && toolIndex >= 0) {
+                String txt = mAdapter.mToolNames[this.toolIndex];
                 if (txt.length() <= mAdapter.mMaxTitleLength)
                     title.setText(txt);
                 else
@@ -289,7 +289,7 @@ public class ChooseToolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 view.setAlpha(view.isEnabled() ? 1f : 0.5f);
             }
             if (preview != null) {
-                preview.setImageResource(mAdapter.mToolIcons[this.id_2]);
+                preview.setImageResource(mAdapter.mToolIcons[this.toolIndex]);
             }
         }
 
