@@ -280,10 +280,10 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
     private Mat mForeground = null;
     private Mat mBaseForegroundMask = null;
     private Mat mForegroundMask = null;
-    private Mat mBkp1 = null;
-    private Mat mBkp2 = null;
-    private Mat mBkp3 = null;
-    private Mat mBkp4 = null;
+    private Mat mSavedForeground = null;
+    private Mat mSavedForegroundMask = null;
+    private Mat mSavedBaseForeground = null;
+    private Mat mSavedBaseForegroundMask = null;
 
     private boolean mMove = false;
     private Rect mBounds = new Rect();
@@ -616,21 +616,21 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
         this.mContext.mShadow.setVisibility(VISIBLE);
         this.mContext.mProgress.show(400);
 
-        // The foreground Mats move into mBkp1..mBkp4 and the fields are nulled. Touches
+        // The foreground Mats move into the mSaved* fields and their own are nulled. Touches
         // are then ignored and overlayForeground shows only the canvas. After a clone the
         // foreground is gone until undo() puts it back.
-        releaseMats(mBackup, mBkp1, mBkp2, mBkp3, mBkp4);
+        releaseMats(mBackup, mSavedForeground, mSavedForegroundMask, mSavedBaseForeground, mSavedBaseForegroundMask);
         mBackup = mSource.clone();
-        mBkp1 = mForeground;
-        mBkp2 = mForegroundMask;
-        mBkp3 = mBaseForeground;
-        mBkp4 = mBaseForegroundMask;
+        mSavedForeground = mForeground;
+        mSavedForegroundMask = mForegroundMask;
+        mSavedBaseForeground = mBaseForeground;
+        mSavedBaseForegroundMask = mBaseForegroundMask;
         mForeground = null;
         mForegroundMask = null;
         mBaseForeground = null;
         mBaseForegroundMask = null;
         // A cancel hands these fields back through undo(), so the worker keeps its own references.
-        final Mat fg = mBkp1, fgMask = mBkp2, src = mSource, dst = mFinal;
+        final Mat fg = mSavedForeground, fgMask = mSavedForegroundMask, src = mSource, dst = mFinal;
         this.mWorkingThread = new Thread() {
             public void run() {
                 CloneForegroundToImage(fg.getNativeObjAddr(), src.getNativeObjAddr(), fgMask.getNativeObjAddr(), dst.getNativeObjAddr(), mX, mY, mCloneTypeValue);
@@ -787,7 +787,7 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
         this.mContext.mBrushSizeBar.setVisibility(GONE);
         this.mContext.mConfirm.setVisibility(this.isAllowConfirm() ? VISIBLE : GONE);
         // Undo stays available only while a clone's backed-up foreground is held.
-        this.mContext.mUndo.setVisibility(this.mBkp1 != null ? VISIBLE : GONE);
+        this.mContext.mUndo.setVisibility(this.mSavedForeground != null ? VISIBLE : GONE);
         this.mContext.mToolbar.setVisibility(VISIBLE);
 
         this.mRunClone.setVisibility(VISIBLE);
@@ -828,7 +828,7 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
 
     /**
      * Reverts the last clone. mSource becomes the backup and mFinal a fresh copy of it. The
-     * foreground moves back from mBkp1..mBkp4 only if start() had cleared it.
+     * foreground moves back from the mSaved* fields only if start() had cleared it.
      */
     private void undo() {
         // A cancelled clone still in its native call keeps using mSource and mFinal, so they are
@@ -842,12 +842,12 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
         this.mOverlaysNum--;
         this.mBackup = null;
         if (this.mForeground == null) {
-            this.mForeground = mBkp1;
-            this.mForegroundMask = mBkp2;
-            this.mBaseForeground = mBkp3;
-            this.mBaseForegroundMask = mBkp4;
+            this.mForeground = mSavedForeground;
+            this.mForegroundMask = mSavedForegroundMask;
+            this.mBaseForeground = mSavedBaseForeground;
+            this.mBaseForegroundMask = mSavedBaseForegroundMask;
         }
-        this.mBkp4 = this.mBkp3 = this.mBkp2 = this.mBkp1 = null;
+        this.mSavedBaseForegroundMask = this.mSavedBaseForeground = this.mSavedForegroundMask = this.mSavedForeground = null;
 
         if (this.mForeground != null) {
             this.mRunClone.setVisibility(VISIBLE);
@@ -917,11 +917,11 @@ public class SeamlessCloningTool extends RelativeLayout implements RotationGestu
         if (this.mMask != null) {
             this.mMask.release();
         }
-        releaseMats(this.mBkp1, this.mBkp2, this.mBkp3, this.mBkp4);
+        releaseMats(this.mSavedForeground, this.mSavedForegroundMask, this.mSavedBaseForeground, this.mSavedBaseForegroundMask);
 
         this.mFgBitmap = null;
         this.mSource = this.mFinal = this.mMaskBackup = this.mMask = this.mBackup = null;
-        this.mBkp4 = this.mBkp3 = this.mBkp2 = this.mBkp1 = null;
+        this.mSavedBaseForegroundMask = this.mSavedBaseForeground = this.mSavedForegroundMask = this.mSavedForeground = null;
         this.mCanvas = null;
     }
 
