@@ -255,7 +255,7 @@ public class BgBlurTool extends BgRemoveTool implements SeekBar.OnSeekBarChangeL
         mMask = null;
     }
 
-    public native void Blur(long img, long aux, long tmp, long strength);
+    public native void Blur(long img, long out, long aux, long strength);
 
-    public native void OverlayForeground(long img, long fg, long msk, long tmp);
+    public native void OverlayForeground(long img, long fg, long msk, long out);
 }

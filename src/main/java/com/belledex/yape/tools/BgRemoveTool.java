@@ -798,7 +798,7 @@ public class BgRemoveTool extends RelativeLayout implements RotationGestureDetec
         }
     }
 
-    public native void PrepareForeground(long base, long mask, float scale, float angle);
+    public native void PrepareForeground(long base, long out, float scale, float angle);
 
     public boolean isAllowConfirm() {
         return true;

@@ -773,7 +773,7 @@ public class DoubleExposureTool extends RelativeLayout implements RotationGestur
     public native void PrepareForeground(long baseForegroundNativeObj, long baseForegroundMaskNativeObj,
                                          long foregroundNativeObj, long foregroundMaskNativeObj,
                                          float targetScale, float targetAngle);
-    public native void OverlayForeground(long dstNativeObj, long foregroundNativeObj, long foregroundMaskNativeObj, long outputNativeObj, int position_x, int position_y, int alpha);
+    public native void OverlayForeground(long backgroundNativeObj, long foregroundNativeObj, long foregroundMaskNativeObj, long outputNativeObj, int position_x, int position_y, int alpha);
 
     private Bitmap overlayForeground(Mat background, Mat output) {
         // With no foreground, this returns the current canvas unchanged.

@@ -787,7 +787,7 @@ public abstract class FaceUtils {
     /**
      * This takes native Mat addresses, so the Java Mats must stay unreleased for the whole call.
      */
-    public native boolean DetectFacemarks(long nativeObjAddrTrg, String predictorPath, long faces, long facemarks);
+    public native boolean DetectFacemarks(long imageAddr, String predictorPath, long faces, long facemarks);
 
     /**
      * This is the canonical app data directory, or the plain path if resolving fails. Both the

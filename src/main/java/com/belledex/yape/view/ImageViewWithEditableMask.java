@@ -123,8 +123,8 @@ public class ImageViewWithEditableMask extends RelativeLayout {
     /**
      * These take native Mat addresses, so each Mat passed must stay alive until the call returns.
      */
-    public native void DrawStroke(long mask, long stroke, long boundingBox, int alpha);
-    public native void ClearStroke(long mask, long stroke, long boundingBox);
+    public native void DrawStroke(long mask, long stroke, long out, int alpha);
+    public native void ClearStroke(long source, long stroke, long out);
 
     private void init() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
