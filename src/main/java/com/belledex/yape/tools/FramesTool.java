@@ -686,8 +686,7 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
                         // Posts to the UI thread only when the whole percentage changes.
                         if (progressPercent != pc) {
                             progressPercent = pc;
-                            final long fpc = pc;
-                            mContext.runOnUiThread(() -> mContext.mDownloadProgress.setProgress((int) fpc));
+                            mContext.runOnUiThread(() -> mContext.mDownloadProgress.setProgress((int) pc));
                         }
                     }
                     fout.close();

@@ -924,8 +924,7 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
     }
 
     private String getDataDir() {
-        final FileUtil mFU = new FileUtil(mContext);
-        return mFU.getDataDir();
+        return new FileUtil(mContext).getDataDir();
     }
 
     protected String getStickersPath() {
