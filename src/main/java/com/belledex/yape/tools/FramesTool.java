@@ -38,7 +38,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,6 +48,7 @@ import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
@@ -699,21 +699,13 @@ public class FramesTool extends RelativeLayout implements SeekBar.OnSeekBarChang
             e.printStackTrace();
             return false;
         } finally {
-            closeQuietly(fout);
-            closeQuietly(zis);
-            closeQuietly(is);
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zis);
+            IOUtils.closeQuietly(is);
         }
         return true;
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
-    }
 
     /**
      * A missing folder makes listFiles return null, which counts as not installed.

@@ -45,7 +45,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,6 +55,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
@@ -859,24 +859,14 @@ public class StickersTool extends RelativeLayout implements RotationGestureDetec
 
             return false;
         } finally {
-            closeQuietly(fout);
-            closeQuietly(zis);
-            closeQuietly(is);
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zis);
+            IOUtils.closeQuietly(is);
         }
 
         return true;
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            // nothing more can be done here
-        }
-    }
 
     /**
      * A pack counts as present when its directory exists and has at least one entry. listFiles

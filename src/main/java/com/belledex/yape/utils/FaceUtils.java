@@ -20,7 +20,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,6 +30,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.io.IOUtils;
 import org.opencv.android.Utils;
 import org.opencv.core.CvException;
 import org.opencv.core.CvType;
@@ -571,9 +571,9 @@ public abstract class FaceUtils {
             error.printStackTrace();
             return false;
         } finally {
-            closeQuietly(fout);
-            closeQuietly(zis);
-            closeQuietly(is);
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zis);
+            IOUtils.closeQuietly(is);
         }
         return true;
     }
@@ -625,21 +625,12 @@ public abstract class FaceUtils {
             error.printStackTrace();
             return false;
         } finally {
-            closeQuietly(fout);
-            closeQuietly(sevenZFile);
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(sevenZFile);
         }
         return true;
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
-    }
 
     /**
      * The rectangles are drawn into mResult itself, so they stay in the image until it is
