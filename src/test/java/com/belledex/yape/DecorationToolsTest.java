@@ -284,13 +284,7 @@ public class DecorationToolsTest {
         MainActivity a = open(big, "photo.jpg");
         chooseTool(a, R.string.tool_watermark);                  // above Full HD: edited at half size
         cancel(a);
-        chooseTool(a, R.string.tool_resize);
-        click(a.findViewById(R.id.resize));
-        Dialog d = dialog();
-        ((EditText) d.findViewById(R.id.enter_width)).setText("320");
-        ((EditText) d.findViewById(R.id.enter_height)).setText("176");
-        click(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE));
-        confirm(a);
+        resizeTo(a, 320, 176);
         chooseTool(a, R.string.tool_watermark);
         chooseBlueMark(a);
         dragOnImage(a, 160, 88, 75, 45);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inspector.WindowInspector;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -206,6 +207,17 @@ public final class EditorDriver {
     /** Taps the tools button and the tool named toolNameRes in the tools sheet. */
     public static void chooseTool(MainActivity a, int toolNameRes) {
         click(toolRow(a, toolNameRes));
+    }
+
+    /** Resizes the image to width × height through the resize tool's size dialog, and confirms. */
+    public static void resizeTo(MainActivity a, int width, int height) {
+        chooseTool(a, R.string.tool_resize);
+        click(a.findViewById(R.id.resize));
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.enter_width)).setText(String.valueOf(width));
+        ((EditText) d.findViewById(R.id.enter_height)).setText(String.valueOf(height));
+        click(((androidx.appcompat.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE));
+        confirm(a);
     }
 
     /** Opens the tools sheet and returns the row of the tool named toolNameRes, scrolled into view. */

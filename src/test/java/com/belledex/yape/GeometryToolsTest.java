@@ -1,14 +1,11 @@
 package com.belledex.yape;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belledex.yape.view.StartPointSeekBar;
@@ -210,13 +207,7 @@ public class GeometryToolsTest {
     @Test
     public void resizeGivesTheAskedSize() {
         MainActivity a = open(halves(), "photo.png");
-        chooseTool(a, R.string.tool_resize);
-        click(a.findViewById(R.id.resize));
-        Dialog d = dialog();
-        ((EditText) d.findViewById(R.id.enter_width)).setText("120");
-        ((EditText) d.findViewById(R.id.enter_height)).setText("80");
-        click(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE));
-        confirm(a);
+        resizeTo(a, 120, 80);
         assertEquals(120, image(a).getWidth());
         assertEquals(80, image(a).getHeight());
         assertEquals(120, a.mWorking.cols());
