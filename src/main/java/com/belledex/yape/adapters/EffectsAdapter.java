@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -273,12 +274,7 @@ public class EffectsAdapter extends RecyclerView.Adapter<EffectsAdapter.ImageVie
         } catch (Exception e) {
 
         } finally {
-            if (descriptionStream != null) {
-                try {
-                    descriptionStream.close();
-                } catch (Exception ignored) {
-                }
-            }
+            IOUtils.closeQuietly(descriptionStream);
         }
     }
 

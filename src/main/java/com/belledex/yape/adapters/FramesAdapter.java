@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -376,9 +377,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.ImageViewH
       is.close();
     }catch (Exception e) {}
     finally {
-      if(is != null) {
-        try { is.close(); } catch (Exception e) {}
-      }
+      IOUtils.closeQuietly(is);
     }
   }
 

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -290,12 +291,7 @@ public class SmartEffectsAdapter extends RecyclerView.Adapter<SmartEffectsAdapte
             openXml.close();
         }
         catch (Exception e) {
-            try {
-                if (openXml != null)
-                    openXml.close();
-            }
-            catch (Exception ignored) {
-            }
+            IOUtils.closeQuietly(openXml);
         }
     }
 

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -233,13 +234,7 @@ public class StickerPacksAdapter extends RecyclerView.Adapter<StickerPacksAdapte
         catch (Exception e) {
         }
         finally {
-            if (openXml != null) {
-                try {
-                    openXml.close();
-                }
-                catch (Exception e) {
-                }
-            }
+            IOUtils.closeQuietly(openXml);
         }
     }
 

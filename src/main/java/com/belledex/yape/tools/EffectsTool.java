@@ -46,6 +46,7 @@ import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
@@ -622,14 +623,8 @@ public class EffectsTool extends RelativeLayout implements
             e.printStackTrace();
             return false;
         } finally {
-            try {
-                if (zis != null)
-                    zis.close();
-                else if (is != null)
-                    is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            IOUtils.closeQuietly(zis);
+            IOUtils.closeQuietly(is);
         }
     }
 
