@@ -175,6 +175,19 @@ public class FiltersTest {
     }
 
     @Test
+    public void highQualityFilterCancelledWhileItRunsLeavesThePhoto() {
+        Bitmap big = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);   // its Mats are unmapped once freed
+        big.eraseColor(Color.rgb(136, 8, 68));
+        MainActivity a = open(big, "photo.png");
+        chooseTool(a, R.string.tool_decolorize_filters);
+        click(a.mFiltersView.findViewById(R.id.high_quality));
+        item(a, "Grayscale").findViewById(R.id.image).performClick();   // starts a worker thread
+        cancel(a);                                                        // while it filters
+        idleUntil(() -> !a.mProgress.isShown());                          // it has finished
+        assertEquals(big.getPixel(1500, 1000), image(a).getPixel(1500, 1000));
+    }
+
+    @Test
     public void christmasThumbnailIsTheFilteredPhotoAndCancelKeepsThePhoto() {
         MainActivity a = open(quads(), "photo.png");
         chooseTool(a, R.string.tool_christmas_filters);

@@ -80,15 +80,23 @@ public abstract class BasePhotoFiltersAdapter extends RecyclerView.Adapter<BaseP
                 };
                 // High quality runs the filter on a worker thread behind the progress indicator.
                 // Otherwise it runs here on the UI thread, and the preview updates right after.
+                // The worker filters its own copies, so release() frees nothing it uses; the result
+                // is taken only while filtered is still the adapter's.
                 if(highFilterQuality) {
                     mParent.mProgress.show(0);
                     mParent.mProgress.invalidate();
+                    final Mat src = source.clone(), dst = filtered.clone(), target = filtered;
                     new Thread(() -> {
                         mAdapter.applyFilter(
                                 filterName.getText().toString(),
-                                addrSource, addrFiltered, highFilterQuality
+                                src.getNativeObjAddr(), dst.getNativeObjAddr(), highFilterQuality
                         );
-                        mParent.runOnUiThread(show_filtered);
+                        src.release();
+                        mParent.runOnUiThread(() -> {
+                            if(mAdapter.mFiltered == target) dst.copyTo(target);
+                            dst.release();
+                            show_filtered.run();
+                        });
                     }).start();
                 } else {
                     mAdapter.applyFilter(
@@ -262,8 +270,8 @@ public abstract class BasePhotoFiltersAdapter extends RecyclerView.Adapter<BaseP
     }
 
     /**
-     * Reapplies the last filter from mSource into mFiltered. A worker-thread result is shown only
-     * if the adapter is still active.
+     * Reapplies the last filter from mSource into mFiltered. A worker thread filters copies, and
+     * its result is taken only if mFiltered is still the Mat it started from.
      */
     public void retry(boolean highQuality) {
         final long source = mSource.getNativeObjAddr();
@@ -272,9 +280,15 @@ public abstract class BasePhotoFiltersAdapter extends RecyclerView.Adapter<BaseP
           updateView(mFiltersStrength.getProgress());
         };
         if(highQuality) {
+            final Mat src = mSource.clone(), dst = mFiltered.clone(), target = mFiltered;
             new Thread(() -> {
-                applyFilter(mLastUsedFilterName,source, dest, highQuality);
-                if(mActive) mContext.runOnUiThread(updateView);
+                applyFilter(mLastUsedFilterName, src.getNativeObjAddr(), dst.getNativeObjAddr(), highQuality);
+                src.release();
+                mContext.runOnUiThread(() -> {
+                    if(mFiltered == target) dst.copyTo(target);
+                    dst.release();
+                    updateView.run();
+                });
             }).start();
         } else {
             applyFilter(mLastUsedFilterName,source, dest, highQuality);
