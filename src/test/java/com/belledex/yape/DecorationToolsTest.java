@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.belledex.yape.tools.PaintTool;
 import com.belledex.yape.tools.StickersTool;
@@ -377,6 +379,20 @@ public class DecorationToolsTest {
         Rect sticker = box(image(a), GREEN);                  // 240×120 before, now upright (partly below the edge)
         assertEquals(120, sticker.width(), 2);
         assertTrue(sticker.height() > 150);
+    }
+
+    @Test
+    public void theEditorRecreatedWithAStickerSheetOpenShowsThePhotoAgain() throws Exception {
+        MainActivity a = open(plain(DARK), "photo.png");
+        pack(10, 10, (name, data) -> write(new File(a.getFilesDir(), "data/st/packs/" + name), data));
+        chooseTool(a, R.string.tool_stickers);
+        RecyclerView packs = tool(a, StickersTool.class).findViewById(R.id.stickers_packs_view);
+        click(packs.getChildAt(0).findViewById(R.id.image));
+        a.recreate();                                          // as when the screen turns
+        idle();
+        MainActivity again = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(r -> r instanceof MainActivity).findFirst().get();
+        idleUntil(() -> shows(again));
     }
 
     @Test

@@ -43,6 +43,12 @@ public class StickersSheet2 extends BottomSheetDialogFragment {
 
     protected String mPackDir;
 
+    /**
+     * Used when the system recreates the sheet; it has no pack then, so its list is empty.
+     */
+    public StickersSheet2() {
+    }
+
     public StickersSheet2(String packDir) {
         mPackDir = packDir;
     }
