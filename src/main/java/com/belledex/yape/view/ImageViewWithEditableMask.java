@@ -141,8 +141,8 @@ public class ImageViewWithEditableMask extends RelativeLayout {
         s3MaskView.setMinScale(0.25f);
 
         // Order matters here. A custom listener takes every event, StaticBackground pans only the
-        // mask layer, and None feeds both layers the same event so they stay aligned. Events are
-        // always consumed.
+        // mask layer, and None feeds both layers the same event so they stay aligned, or drops it
+        // while gestures are off. Events are always consumed.
         s3MaskView.setOnTouchListener((View v, MotionEvent motionEvent) -> {
             if (customTouchListener != null) {
                 customTouchListener.onTouch(v, motionEvent);
@@ -157,6 +157,9 @@ public class ImageViewWithEditableMask extends RelativeLayout {
             if (mode == Mode.None && gesturesEnabled) {
                 s3view.onTouchEvent(motionEvent);
                 s3MaskView.onTouchEvent(motionEvent);
+                return true;
+            }
+            if (mode == Mode.None) {
                 return true;
             }
 
