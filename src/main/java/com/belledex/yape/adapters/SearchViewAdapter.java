@@ -175,7 +175,7 @@ public class SearchViewAdapter
       // bound, showing its placeholder colour.
       Picasso.get().load(item.webformatUrl).into(holder.imageViewBackground);
       if (SearchActivity.heightMode.equals("list"))
-        Picasso.get().load(item.imageURL).into(holder.imageViewProfile);
+        Picasso.get().load(item.userImageURL).into(holder.imageViewProfile);
       else holder.imageViewProfile.setImageBitmap(null);
     } catch (IllegalArgumentException ignored) {}
   }

@@ -18,6 +18,8 @@ public class Image {
     public String fullHDURL;
     @SerializedName("user")
     public String userName;
+    @SerializedName("userImageURL")
+    public String userImageURL;
     @SerializedName("downloads")
     public long downloadsCount;
     /**
