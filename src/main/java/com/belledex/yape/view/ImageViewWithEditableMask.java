@@ -159,6 +159,7 @@ public class ImageViewWithEditableMask extends RelativeLayout {
                 s3MaskView.onTouchEvent(motionEvent);
                 return true;
             }
+
             if (mode == Mode.None) {
                 return true;
             }
